@@ -84,7 +84,7 @@ public class ComicDBHelper extends SQLiteOpenHelper {
 	
 	
 	/**
-	 * Always inserts a new row; invert_color is not set here, so it takes the column default 0.
+	 * Always inserts a new row, invert_color included.
 	 */
 	public static void addRecentRead(Context context, ReadFileInfo recnet_file) {
 		
@@ -97,6 +97,7 @@ public class ComicDBHelper extends SQLiteOpenHelper {
         values.put("position", recnet_file.getmPosition());
         values.put("total_cnt", recnet_file.getmTotalCnt());
         values.put("read_date", recnet_file.getmReadDate());
+        values.put("invert_color", recnet_file.getmInvert_color());
         
         // The single insert is wrapped so the write is committed in one step; without
         // setTransactionSuccessful the insert would be rolled back in endTransaction.

@@ -749,14 +749,14 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 						if (mUnzipProgDialog.isShowing()) mUnzipProgDialog.dismiss();
 					}
 						
-					// Unless stopped, the list moves one level down, pushing mUnzipNewPath when
-					// msg.obj is a non-empty path; the reload and the clearing of the pending
+					// Unless stopped, the list moves one level down, pushing the new folder's path
+					// when msg.obj is a non-empty path; the reload and the clearing of the pending
 					// archive happen even after a stop.
 					if (!mStopUnzip) {
 						String total_path = (String)msg.obj;
 						
 						if (total_path != null && total_path.length() > 0) {
-							mFolderList.add(mUnzipNewPath);
+							mFolderList.add(total_path);
 						}
 						
 						current_folder_idx = current_folder_idx + 1;
@@ -826,6 +826,7 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
     		mUnzipProgDialog.setButton(getString(R.string.dialog_unzip_stop_button), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					mStopUnzip = true;
+					mUnzipAcvFileThread.stopUnzip();
 					dialog.dismiss();
 				}
 			});

@@ -332,6 +332,10 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 					case 5:
 						mBtnDialog.setTitle(getString(R.string.button_settings_dialog_title_5btn));
 						break;
+
+					case 6:
+						mBtnDialog.setTitle(getString(R.string.button_settings_dialog_title_6btn));
+						break;
 				}
 				
 				// action 0 = next page, otherwise previous page

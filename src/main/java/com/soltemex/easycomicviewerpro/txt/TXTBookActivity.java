@@ -361,10 +361,10 @@ public class TXTBookActivity extends Activity implements PageWidget.OnAnimationS
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 
-		// Redraws from the saved current position so changed colors or animation settings show on
-		// the current page.
+		// Redraws from the beginning of the current page so changed colors or animation settings
+		// show on the current page.
 		try {
-			pagefactory.setBeginPos(pagefactory.getCurPostion());
+			pagefactory.setBeginPos(pagefactory.getCurPostionBeg());
 			pagefactory.nextPage();
 		} catch (IOException e) {
 			e.printStackTrace();
