@@ -357,7 +357,7 @@ public class ReadFileListActivity extends BaseAdsActivity implements AdapterView
                     // the adapter counts rrfList.
                     arrangeRecentFileList(); //삭제파일 정리.
 
-                    mEmptyLayout.setVisibility(View.GONE);
+                    mEmptyLayout.setVisibility(rrfList.size() > 0 ? View.GONE : View.VISIBLE);
                     mProgressBar.setVisibility(View.GONE);
                     mListAdapter.refreshList();
 
