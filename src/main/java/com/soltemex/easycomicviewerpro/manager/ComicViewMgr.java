@@ -813,6 +813,7 @@ public class ComicViewMgr {
      * Single pages omit the "-a" or "-b" part.
      */
     public void setPageIndexString(String ab_str) {
+		mPageSide = ab_str;
 		String page_div="-"+ab_str;
 		if( mPageCnt==1 )
 			page_div="";

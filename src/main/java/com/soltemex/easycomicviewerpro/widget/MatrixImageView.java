@@ -60,13 +60,14 @@ public class MatrixImageView extends ImageView {
 
 	/**
 	 * Shows the manager's new page, on its first half after a forward move or a jump and on its
-	 * last half after a backward move.
+	 * last half after a backward move, and labels that half.
 	 */
 	public void setNewImageBMP() {
 		setImageBitmap(mComicViewMgr.getOriginDisplayBitmap());
 		mOnLastHalf = mEnterFromEnd;
 		mEnterFromEnd = false;
 		fitScreenSize();
+		mComicViewMgr.setPageIndexString(mOnLastHalf ? ComicViewActivity.PAGE_SIDE_B : ComicViewActivity.PAGE_SIDE_A);
 	}
 
 	/** Puts the page back on the side where reading starts. */
