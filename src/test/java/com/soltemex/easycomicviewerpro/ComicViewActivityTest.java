@@ -104,7 +104,7 @@ public class ComicViewActivityTest {
 
 	static void touch(Activity a, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		a.findViewById(R.id.matrix_image_view).dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	/** A tap on the view at x, then time for the page-turn animations to end. */
