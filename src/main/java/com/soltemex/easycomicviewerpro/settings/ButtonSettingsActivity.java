@@ -288,6 +288,9 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 						m4Btn.setBackgroundResource(R.drawable.viewer_button);
 						m5Btn.setBackgroundResource(R.drawable.viewer_button);
 						m6Btn.setBackgroundResource(R.drawable.viewer_button);
+						// built anew for the next button: the host prepares a managed dialog
+						// only when it creates it
+						removeDialog(DIALOG_BTN_SETTING);
 					}
         		});
 		        retVal = mBtnDialog;

@@ -96,15 +96,15 @@ public class SettingsTest {
 		assertEquals(R.drawable.ic_btn_prev, image(screen, R.id.viewer_btn_image_1));
 		assertEquals(R.drawable.check_off, image(screen, R.id.viewer_btn_check_1));
 
-		// each from a fresh screen: the host prepares a managed dialog only when it creates it
 		int[] buttons = {R.id.viewer_btn_1, R.id.viewer_btn_2, R.id.viewer_btn_3, R.id.viewer_btn_4, R.id.viewer_btn_5, R.id.viewer_btn_6};
 		for (int n = 1; n <= 6; n++) {
-			Dialog dialog = openButtonDialog(Robolectric.buildActivity(ButtonSettingsActivity.class).setup().get(), buttons[n - 1]);
+			Dialog dialog = openButtonDialog(screen, buttons[n - 1]);
 			assertEquals("Button " + n, shadowOf(dialog).getTitle().toString());
 			assertEquals(Preference.getMoveBtnAction(app, n) == 0, ((RadioButton) dialog.findViewById(R.id.radioButton_next)).isChecked());
 			assertEquals(Preference.getMoveBtnAction(app, n) != 0, ((RadioButton) dialog.findViewById(R.id.radioButton_prev)).isChecked());
 			assertEquals(Preference.getMoveBtnVisible(app, n), ((CheckBox) dialog.findViewById(R.id.visible_checkbox)).isChecked());
 			dialog.cancel();
+			idle(0);
 		}
 
 		Dialog dialog = openButtonDialog(screen, R.id.viewer_btn_3);
