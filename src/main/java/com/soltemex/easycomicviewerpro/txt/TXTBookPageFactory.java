@@ -154,7 +154,7 @@ public class TXTBookPageFactory {
 			starts.addAll(0, paraLines);
 			pos = paraStart;
 		}
-		int first = starts.size() > mLineCount ? starts.get(starts.size() - mLineCount) : 0;
+		int first = starts.size() >= mLineCount ? starts.get(starts.size() - mLineCount) : 0;
 		layoutFrom(first);
 	}
 
@@ -180,7 +180,10 @@ public class TXTBookPageFactory {
 		int paraEnd = mText.indexOf('\n', p);
 		if (paraEnd < 0) paraEnd = mText.length();
 		if (paraEnd == p) return p + 1;
-		int n = mPaint.breakText(mText, p, paraEnd, true, mWidth - MARGIN_WIDTH * 2, null);
+		// measured character by character: breakText on a part of the text may count past it
+		float room = mWidth - MARGIN_WIDTH * 2;
+		int n = 0;
+		while (p + n < paraEnd && (room -= mPaint.measureText(mText, p + n, p + n + 1)) >= 0) n++;
 		if (n <= 0) n = 1;
 		if (p + n < paraEnd && Character.isHighSurrogate(mText.charAt(p + n - 1))) {
 			n = (n > 1) ? n - 1 : 2;
