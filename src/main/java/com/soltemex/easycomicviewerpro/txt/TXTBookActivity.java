@@ -151,13 +151,13 @@ public class TXTBookActivity extends Activity implements PageWidget.OnAnimationS
 
 				pagefactory = new TXTBookPageFactory(mContext, w, h);
 				mCurrentFontSize = Preference.getFontSize(mContext);
+				mFontType	= Preference.getFontType(mContext);
 				setFontSize(mCurrentFontSize);
 
 				isNight	= Preference.getIsNight(mContext);
 
 				setPagefactoryIsNight(isNight);
 
-				mFontType	= Preference.getFontType(mContext);
 				FontType.getInstance().setPageFactoryFontType(mContext, pagefactory, Preference.getFontType(mContext));
 
 				mPageWidget = new PageWidget(this, w, h, this);
