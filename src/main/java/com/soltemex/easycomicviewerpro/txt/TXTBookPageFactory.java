@@ -110,9 +110,15 @@ public class TXTBookPageFactory {
 		return mEnd;
 	}
 
-	/** Makes pos both the begin and the end of the (not yet laid out) current page. */
+	/**
+	 * Makes pos both the begin and the end of the (not yet laid out) current page; a pos inside a
+	 * surrogate pair moves to the pair's start.
+	 */
 	public void setBeginPos(int pos) {
-		mBegin = mEnd = Math.max(0, Math.min(pos, mText.length()));
+		pos = Math.max(0, Math.min(pos, mText.length()));
+		if (pos > 0 && pos < mText.length() && Character.isLowSurrogate(mText.charAt(pos))
+				&& Character.isHighSurrogate(mText.charAt(pos - 1))) pos--;
+		mBegin = mEnd = pos;
 		mLines.clear();
 	}
 

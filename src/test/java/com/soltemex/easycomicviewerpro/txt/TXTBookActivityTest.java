@@ -210,6 +210,9 @@ public class TXTBookActivityTest {
 		}
 		pages.prePage();
 		assertTrue(pages.isfirstPage());
+		pages.setBeginPos(2); // as fast move may: between the halves of the first pair
+		pages.nextPage();
+		assertEquals(1, pages.getCurPostionBeg());
 	}
 
 	@Test
