@@ -505,7 +505,7 @@ public class AcvFileMgr {
 
 	/**
 	 * True only when a ZIP/CBZ holds a nested archive and no image comes before it in entry order.
-	 * The first image found makes the result false.
+	 * The first image found ends the search.
 	 */
 	public static boolean checkDoubleAchiceState(Context context, String path, String file) {
 		boolean result = false;
@@ -538,7 +538,6 @@ public class AcvFileMgr {
 					ZipEntry entry = (ZipEntry)entries.nextElement();
 
 					if (Utilities.supportImageType(entry.getName())) {
-						isAcv = false;
 						break;
 					} else {
 						if (Utilities.isAchiveFile(entry.getName()) && !isAcv) {
