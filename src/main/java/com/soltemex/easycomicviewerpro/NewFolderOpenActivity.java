@@ -1053,6 +1053,7 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 					public void onClick(DialogInterface dialog, int which) {
 						// The dialog is shown before the thread starts so that the max and the
 						// progress bar exist when the first update arrives.
+						mStopUnzip = false;
 						showDialog(DIALOG_UNZIP_DOUBLE_COMPRESS);
 						
 						mUnzipAcvFileThread = new UnzipAcvFileThread(mProgressHandler, mDubleZipFilePath, mDubleZipFileName);
