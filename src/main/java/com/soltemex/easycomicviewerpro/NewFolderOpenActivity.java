@@ -750,13 +750,13 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 					}
 						
 					// Unless stopped, the list moves one level down, pushing the new folder's path
-					// when msg.obj is a non-empty path; the reload and the clearing of the pending
-					// archive happen even after a stop.
+					// (without the thread's trailing slash) when msg.obj is a non-empty path; the
+					// reload and the clearing of the pending archive happen even after a stop.
 					if (!mStopUnzip) {
 						String total_path = (String)msg.obj;
 						
 						if (total_path != null && total_path.length() > 0) {
-							mFolderList.add(total_path);
+							mFolderList.add(new File(total_path).getPath());
 						}
 						
 						current_folder_idx = current_folder_idx + 1;

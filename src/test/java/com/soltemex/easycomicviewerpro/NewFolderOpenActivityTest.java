@@ -358,7 +358,7 @@ public class NewFolderOpenActivityTest {
 		waitUntil(() -> !progress.isShowing());
 
 		File folder = new File(books, "double");
-		assertEquals(folder.getPath(), shownPath(browser));
+		assertEquals(folder.getPath(), ((TextView) browser.findViewById(R.id.path)).getText().toString());
 		assertEquals(List.of("cover.png", "v0000.zip", "v0001.zip"), names(browser));
 		assertNull(shadowOf(browser).getNextStartedActivity());
 		assertFalse(browser.isFinishing());
