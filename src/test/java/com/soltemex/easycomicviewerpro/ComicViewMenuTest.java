@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,10 +37,12 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The comic viewer's list popup menu, animations and status texts (job 10). */
 @RunWith(RobolectricTestRunner.class)
@@ -259,6 +266,32 @@ public class ComicViewMenuTest {
 		assertEquals(ButtonSettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		menu(a, 8);
 		assertEquals(EZViewerSettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void changedSettingsAndMoveButtons_applyOnReturn() {
+		ActivityController<ComicViewActivity> c = open(vol, "p1.png");
+		Activity a = c.get();
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.move_btn_1_layout).getVisibility());
+
+		menu(a, 7);
+		Activity buttons = Robolectric.buildActivity(ButtonSettingsActivity.class).setup().get();
+		buttons.findViewById(R.id.viewer_btn_1).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((RadioButton) d.findViewById(R.id.radioButton_next)).setChecked(true);
+		((CheckBox) d.findViewById(R.id.visible_checkbox)).setChecked(true);
+		d.findViewById(R.id.btn_save).performClick();
+		shadowOf(buttons).clickMenuItem(R.id.action_change);
+		prefs("pref_set_screen_number", false);
+		c.pause().resume();
+		idle(0);
+
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.page_idx).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.move_btn_1_layout).getVisibility());
+		View group = a.findViewById(R.id.btn_group_layout);
+		assertEquals(Gravity.LEFT, ((FrameLayout.LayoutParams) group.getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
+		click(a, R.id.viewer_btn_1);
+		assertEquals("2-a(3)", page(a));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.soltemex.easycomicviewerpro.NewFolderOpenActivity;
 import com.soltemex.easycomicviewerpro.R;
 import com.soltemex.easycomicviewerpro.TestSupport;
 import com.soltemex.easycomicviewerpro.readfile.ReadFileListActivity;
+import com.soltemex.easycomicviewerpro.settings.BackgroundColorActivity;
 import com.soltemex.easycomicviewerpro.settings.EZViewerSettingActivity;
 import com.soltemex.easycomicviewerpro.utils.Preference;
 
@@ -292,6 +293,28 @@ public class TXTBookActivityTest {
 
 		menu(viewer, 7);
 		assertEquals(EZViewerSettingActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backgroundColourAndSettingsApplyOnReturnToTheSamePage() throws Exception {
+		ActivityController<TXTBookActivity> controller = open(book("a.txt", "Line", 40, StandardCharsets.UTF_8));
+		TXTBookActivity viewer = controller.get();
+		turn(viewer, 300);
+		int begin = factory(viewer).getCurPostionBeg();
+
+		Robolectric.buildActivity(BackgroundColorActivity.class).setup().get().findViewById(R.id.back_color_btn_03).performClick();
+		PreferenceManager.getDefaultSharedPreferences(viewer).edit().putBoolean("pref_set_txt_animation", false).commit();
+		controller.pause().resume();
+
+		Field bg = TXTBookPageFactory.class.getDeclaredField("mBgColor");
+		bg.setAccessible(true);
+		assertEquals(Color.BLACK, bg.getInt(factory(viewer)));
+		assertEquals(Color.parseColor("#D5D5D5"), ((TextView) viewer.findViewById(R.id.time_text)).getCurrentTextColor());
+		assertEquals(begin, factory(viewer).getCurPostionBeg());
+		swipe(viewer, 300); // the animation is off now: the turn ends at once
+		assertEquals("Line 17", firstLine(viewer));
+		swipe(viewer, 300);
+		assertEquals("Line 25", firstLine(viewer));
 	}
 
 	@Test
