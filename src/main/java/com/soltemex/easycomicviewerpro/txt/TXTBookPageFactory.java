@@ -31,7 +31,6 @@ public class TXTBookPageFactory {
 	private static final int MARGIN_HEIGHT = 20;
 	private static final int FOOTER_TEXT_SIZE = 20;
 
-	private Context mContext;
 	private int mWidth;
 	private int mHeight;
 	private String mFileName = "";
@@ -45,13 +44,11 @@ public class TXTBookPageFactory {
 	private int mFontSize = 40;
 	private int mLineHeight;
 	private int mLineCount;
-	private int mTextColor = Color.BLACK;
 	private int mBgColor = Color.WHITE;
 	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Paint mFooterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public TXTBookPageFactory(Context context, int w, int h) {
-		mContext = context;
 		mFooterPaint.setTextSize(FOOTER_TEXT_SIZE);
 		configurationChange(w, h);
 	}
@@ -232,9 +229,8 @@ public class TXTBookPageFactory {
 	}
 
 	public void setTextColor(String color) {
-		mTextColor = Color.parseColor(color);
-		mPaint.setColor(mTextColor);
-		mFooterPaint.setColor(mTextColor);
+		mPaint.setColor(Color.parseColor(color));
+		mFooterPaint.setColor(Color.parseColor(color));
 	}
 
 	public void setBgColor(int color) {
