@@ -272,6 +272,7 @@ public class ComicDBHelper extends SQLiteOpenHelper {
 	
 	
 
+	/** A null file_name deletes every row of path_name, as an image folder's row is kept by path alone. */
 	public static int deleteRecentReadFile(Context context, String path_name, String file_name) {
 		ComicDBHelper dbHelper = new ComicDBHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -280,7 +281,10 @@ public class ComicDBHelper extends SQLiteOpenHelper {
         
         db.beginTransaction();
 		try {
-			delCnt = db.delete(TABLE_RECENT_READ, "path_name=? and file_name=?" , new String[] { path_name, file_name } );
+			if (file_name == null)
+				delCnt = db.delete(TABLE_RECENT_READ, "path_name=?" , new String[] { path_name } );
+			else
+				delCnt = db.delete(TABLE_RECENT_READ, "path_name=? and file_name=?" , new String[] { path_name, file_name } );
 			db.setTransactionSuccessful();
 		}
 		finally {

@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
@@ -195,7 +196,7 @@ public class ComicViewActivityTest {
 	@Test
 	public void imageFolder_turnsPagesReadsSpreadByHalvesAndCrossesIntoNextFolder() throws IOException {
 		File root = storageDir("comics");
-		File vol1 = folder(new File(root, "vol1"), 200, 300, 400, 300, 200, 300);
+		File vol1 = folder(new File(root, "vol1"), 200, 300, 800, 400, 200, 300);
 		folder(new File(root, "vol2"), 200, 300);
 		Activity a = open(vol1, "p1.png").get();
 
@@ -212,11 +213,12 @@ public class ComicViewActivityTest {
 
 		tap(a, 300);
 		assertEquals("2-a(3)", page(a));
-		assertEquals(H / 300, matrix(a)[Matrix.MSCALE_X], 0.001);
+		// each half of the spread fitted whole: its width is the view's
+		assertEquals(W / 400, matrix(a)[Matrix.MSCALE_X], 0.001);
 		assertEquals(0, x(a), 0.5);
 		tap(a, 300);
 		assertEquals("2-b(3)", page(a));
-		assertEquals(W - 400 * H / 300, x(a), 1);
+		assertEquals(-W, x(a), 1);
 		click(a, R.id.viewer_btn_4);
 		assertEquals("3(3)", page(a));
 		click(a, R.id.viewer_btn_2);
@@ -237,6 +239,21 @@ public class ComicViewActivityTest {
 		tap(a, 300);
 		assertEquals("This is the last page.", toast());
 		assertEquals("1(1)", page(a));
+	}
+
+	@Test
+	public void crossingIntoTheNextFolder_dropsThePreviousFolderRowSavedAtAnEarlierPage() throws IOException {
+		File root = storageDir("comics");
+		File vol1 = folder(new File(root, "vol1"), 200, 300, 200, 300, 200, 300);
+		File vol2 = folder(new File(root, "vol2"), 200, 300);
+		open(vol1, "p1.png").pause().stop().destroy();
+		ActivityController<ComicViewActivity> c = open(vol1, "p1.png");
+		for (int i = 0; i < 3; i++) tap(c.get(), 300);
+		assertEquals("vol2", toast());
+		c.pause();
+		List<ReadFileInfo> rows = ComicDBHelper.getAllRecentFileInfo(app());
+		assertEquals(1, rows.size());
+		assertEquals(vol2.getPath(), rows.get(0).getmPathName());
 	}
 
 	@Test

@@ -511,8 +511,8 @@ public class ComicViewMgr {
 	        	    }
 	        	    
 	        	    
-	        	    // delete db row for previous folder before go next folder       			
-        			ComicDBHelper.deleteRecentReadFile(mContext, mPathName, mFileName);
+	        	    // delete db row for previous folder before go next folder; it is kept by path alone
+        			ComicDBHelper.deleteRecentReadFile(mContext, mPathName, null);
 	    			
 	    			mPathName = mDirList.get(current_dir_idx + 1);	
 			        current_dir_idx++;

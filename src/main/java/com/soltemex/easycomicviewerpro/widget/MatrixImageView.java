@@ -101,8 +101,9 @@ public class MatrixImageView extends ImageView {
 	}
 
 	/**
-	 * Scales and places the page: a spread at the view's height on its current half, otherwise the
-	 * whole page when pref_set_fit_screen is on, or the view's width when it is off.
+	 * Scales and places the page: the whole page (for a spread, the whole half) when
+	 * pref_set_fit_screen is on, or its width to the view's width when it is off. A spread is then
+	 * placed on its current half.
 	 */
 	public void fitScreenSize() {
 		Bitmap bmp = getPageBitmap();
@@ -113,12 +114,11 @@ public class MatrixImageView extends ImageView {
 		float bw = bmp.getWidth();
 		float bh = bmp.getHeight();
 		float scale;
-		if (mComicViewMgr != null && mComicViewMgr.getCurrentPageCnt() == 2) {
-			scale = vh / bh;
-		} else if (Preference.getPrefFitScreen(getContext())) {
-			scale = Math.min(vw / bw, vh / bh);
+		float fitW = (mComicViewMgr != null && mComicViewMgr.getCurrentPageCnt() == 2) ? bw / 2 : bw;
+		if (Preference.getPrefFitScreen(getContext())) {
+			scale = Math.min(vw / fitW, vh / bh);
 		} else {
-			scale = vw / bw;
+			scale = vw / fitW;
 		}
 		mMatrix.reset();
 		mMatrix.setScale(scale, scale);

@@ -145,6 +145,11 @@ public class SettingsTest {
 		screen.findViewById(R.id.back_color_btn_07).performClick();
 		assertEquals(7, Preference.getBackgroundIndex(app));
 		assertEquals(7, shownCheck(screen));
+		// the mark is drawn above its button, also while the button is pressed
+		View button = screen.findViewById(R.id.back_color_btn_07);
+		button.setPressed(true);
+		idle(1000);
+		assertTrue(screen.findViewById(R.id.back_color_check_07).getZ() > button.getZ());
 	}
 
 	@Test

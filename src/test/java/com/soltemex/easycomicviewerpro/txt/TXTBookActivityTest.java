@@ -263,6 +263,9 @@ public class TXTBookActivityTest {
 		ListView items = popup().getContentView().findViewById(com.quavetra.listpopup.R.id.listview);
 		items.performItemClick(null, 2, 0);
 		SeekBar move = tool().findViewById(R.id.move_seekBar);
+		float dp = viewer.getResources().getDisplayMetrics().density;
+		TestSupport.idle(0);
+		assertTrue(move.getWidth() >= 200 * dp);
 		move.setProgress(500);
 		assertEquals(pages.getBufLen() / 2, pages.getCurPostionBeg());
 		assertEquals("50.0%", ((TextView) tool().findViewById(R.id.tv_move_per)).getText().toString());
@@ -271,7 +274,9 @@ public class TXTBookActivityTest {
 		assertEquals(pages.getBufLen() / 2, pages.getCurPostionBeg());
 
 		menu(viewer, 3);
-		((SeekBar) tool().findViewById(R.id.bright_seekBar)).setProgress(100);
+		SeekBar bright = tool().findViewById(R.id.bright_seekBar);
+		assertTrue(bright.getWidth() >= 200 * dp);
+		bright.setProgress(100);
 		assertEquals(1.0f, viewer.getWindow().getAttributes().screenBrightness, 0.001f);
 		key(viewer, KeyEvent.KEYCODE_BACK);
 		assertEquals(100, PreferenceManager.getDefaultSharedPreferences(viewer).getInt("textviewer_backlight_val", 0));
