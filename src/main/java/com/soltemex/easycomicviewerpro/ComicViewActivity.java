@@ -56,6 +56,7 @@ import com.soltemex.easycomicviewerpro.widget.TransImageView;
 import com.quavetra.listpopup.ListPopup;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -644,6 +645,9 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
             mHelpTopBtnLayout.setVisibility(View.INVISIBLE);
             mHelpBottomBtnLayout.setVisibility(View.INVISIBLE);
         } else {
+            mBtnGroupLayout.setVisibility(View.VISIBLE);
+            mHelpTopBtnLayout.setVisibility(View.VISIBLE);
+            mHelpBottomBtnLayout.setVisibility(View.VISIBLE);
             setMoveButtonFrameLayoutStatus();
         }
 
@@ -863,16 +867,17 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
     }
 
     /**
-     * Checks in this order: empty, then literal "0", then above the page count. Pages are numbered
-     * from 1. A valid value is from 1 to getImageTotalCount().
+     * Checks in this order: empty, then zero (any number of zeros), then above the page count
+     * (however long the number). Pages are numbered from 1. A valid value is from 1 to
+     * getImageTotalCount().
      */
     private boolean checkDialogInputVal(String str_val) {
         boolean valid = false;
         if (str_val.equals("")) {
             Toast.makeText(mContext, R.string.dialog_msg_input_page_num, Toast.LENGTH_SHORT).show();
-        } else if (str_val.equals("0")) {
+        } else if (new BigInteger(str_val).signum() == 0) {
             Toast.makeText(mContext, R.string.dialog_msg_start_zero, Toast.LENGTH_SHORT).show();
-        } else if (Integer.parseInt(str_val) > mComicViewMgr.getImageTotalCount()) {
+        } else if (new BigInteger(str_val).compareTo(BigInteger.valueOf(mComicViewMgr.getImageTotalCount())) > 0) {
             String msgStr = getResources().getString(R.string.dialog_msg_end_over);
             String message = String.format(msgStr , mComicViewMgr.getImageTotalCount());
             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
@@ -1070,7 +1075,10 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
                     editor.putBoolean("auto_flip", false);
                 } else {
                     editor.putBoolean("auto_flip", true);
-                    editor.putInt("auto_flip_sec", Integer.parseInt(auto_flip_sec));
+                    // A cleared field keeps the saved interval.
+                    if (!auto_flip_sec.equals("")) {
+                        editor.putInt("auto_flip_sec", Integer.parseInt(auto_flip_sec));
+                    }
                 }
                 editor.commit();
                 dialog.dismiss();
@@ -1194,14 +1202,16 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
      */
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Previews the bar's value on the window only when the finger lifts. It also unchecks the
-        // "system" box, because the value is now the user's own.
+        // "system" box, because the value is now the user's own; that is done first, as unchecking
+        // puts the saved value back on the bar.
         Integer seek_val = mBrightSeekBar.getProgress();
+        mBrightSystem.setChecked(false);
+        mBrightSeekBar.setProgress(seek_val);
         float l_bright = Utilities.getBacklightVal(seek_val);
         WindowManager.LayoutParams lparam = getWindow().getAttributes();
         lparam.screenBrightness = l_bright;
         getWindow().setAttributes(lparam);
         mBrightEditText.setText(seek_val.toString() + "%");
-        mBrightSystem.setChecked(false);
     }
 
     /**

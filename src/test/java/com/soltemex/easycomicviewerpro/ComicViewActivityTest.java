@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -387,6 +388,26 @@ public class ComicViewActivityTest {
 		assertEquals("1(2)", page(a));
 		c.pause();
 		assertEquals("0", row(dir, "book2.cbr").getmPosition());
+	}
+
+	@Test
+	public void aPageThatFailsToDecode_isPassedForItsNeighbourBothWays() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File vol = folder(storageDir("comics/bad"), 200, 300, 200, 300, 200, 300);
+		write(new File(vol, "p2.png"), new byte[10]);
+		Map<String, byte[]> zip = new LinkedHashMap<>();
+		zip.put("a.png", png(200, 300));
+		zip.put("b.png", new byte[10]);
+		zip.put("c.png", png(200, 300));
+		File book = writeZip(new File(storageDir("archives"), "book.zip"), zip);
+		for (Activity a : new Activity[] { open(vol, "p1.png").get(), open(book.getParentFile(), "book.zip").get() }) {
+			tap(a, 300);
+			tap(a, 300);
+			assertEquals("3(3)", page(a));
+			tap(a, 20);
+			tap(a, 20);
+			assertEquals("1(3)", page(a));
+		}
 	}
 
 	// ---- job 17: app-wide exit ----

@@ -120,6 +120,10 @@ public class ComicViewMenuTest {
 		assertEquals("Enter a page number.", toast());
 		movePage(d, "0");
 		assertEquals("Pages start at 1.", toast());
+		movePage(d, "00");
+		assertEquals("Pages start at 1.", toast());
+		movePage(d, "99999999999");
+		assertEquals("The last page is 3.", toast());
 		movePage(d, "4");
 		assertEquals("The last page is 3.", toast());
 		assertEquals("1(3)", page(a));
@@ -257,6 +261,15 @@ public class ComicViewMenuTest {
 		c.windowFocusChanged(true);
 		idle(7000);
 		assertEquals("2-b(3)", page(a));
+
+		// a cleared field starts with the saved interval
+		menu(a, 6);
+		d = dialog();
+		((EditText) d.findViewById(R.id.auto_flip_time)).setText("");
+		press(d, AlertDialog.BUTTON_POSITIVE);
+		c.windowFocusChanged(true);
+		idle(3100);
+		assertEquals("3(3)", page(a));
 	}
 
 	@Test
@@ -292,6 +305,13 @@ public class ComicViewMenuTest {
 		assertEquals(Gravity.LEFT, ((FrameLayout.LayoutParams) group.getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
 		click(a, R.id.viewer_btn_1);
 		assertEquals("2-a(3)", page(a));
+
+		prefs("pref_set_move_button", false);
+		c.pause().resume();
+		assertEquals(View.INVISIBLE, group.getVisibility());
+		prefs("pref_set_move_button", true);
+		c.pause().resume();
+		assertEquals(View.VISIBLE, group.getVisibility());
 	}
 
 	@Test
@@ -322,6 +342,21 @@ public class ComicViewMenuTest {
 		assertEquals(View.INVISIBLE, flow.getVisibility());
 		assertEquals(View.VISIBLE, page.getVisibility());
 		assertEquals("2-b(3)", page(a));
+	}
+
+	@Test
+	public void curl_leftOutForANewPageTallerThanTheView_afterAnEarlierCurl() throws IOException {
+		prefs("pref_set_fit_screen", false);
+		Activity a = open(folder(storageDir("comics/tall"), 200, 200, 200, 200, 200, 600), "p1.png").get();
+		View curl = a.findViewById(R.id.trans_image_view);
+		touch(a, android.view.MotionEvent.ACTION_DOWN, 300, 200);
+		touch(a, android.view.MotionEvent.ACTION_UP, 300, 200);
+		assertEquals(View.VISIBLE, curl.getVisibility());
+		idle(500);
+		touch(a, android.view.MotionEvent.ACTION_DOWN, 300, 200);
+		touch(a, android.view.MotionEvent.ACTION_UP, 300, 200);
+		assertEquals(View.INVISIBLE, curl.getVisibility());
+		assertEquals("3(3)", page(a));
 	}
 
 	@Test

@@ -95,6 +95,7 @@ public class AcvFileMgr {
 		Utilities.recycleBitmap(mAchiveBitmap);
 
 		bmpOptions = null;
+		ZipFile.closeQuietly(mZipFile);
 		mZipFile = null;
 	}
 
@@ -202,8 +203,8 @@ public class AcvFileMgr {
 
 							Utilities.recycleBitmap(tempBmp);
 							// After running out of memory, later decodes start from half
-							// resolution; callers read mSampleSize == 2 to decide whether to skip
-							// this page.
+							// resolution; callers skip this page only when it failed at a sample
+							// size that was already 2.
 							mSampleSize = 2;
 
 							decodeStatus = DECODE_OUTOFMEMORY;
@@ -211,6 +212,7 @@ public class AcvFileMgr {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						decodeStatus = DECODE_ERROR;
 					}
 
 					break;
@@ -274,6 +276,12 @@ public class AcvFileMgr {
 				for (int i = 0; i < item_cnt; i++) {
 					strFileName[i] = (String)strFileNameList.get(i);
 				}
+
+				try {
+					arch.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -281,7 +289,8 @@ public class AcvFileMgr {
 	// read RAR File
 	private int getEntryRarFile(int index) {
 		Bitmap tempBmp = null;
-		int decodeStatus = DECODE_OK;
+		// stays an entry error when no entry matches or the extraction fails
+		int decodeStatus = DECODE_ENTRY_ERROR;
 
 		// Every RAR page is extracted to the same file in the app's files directory, overwriting
 		// the previous page before it is decoded.
@@ -322,8 +331,11 @@ public class AcvFileMgr {
 						if (!file.exists()) file.createNewFile();
 
 						OutputStream outstream = new FileOutputStream(file);
-						arch.extractFile(fh, outstream);
-						outstream.close();
+						try {
+							arch.extractFile(fh, outstream);
+						} finally {
+							outstream.close();
+						}
 
 						bmpOptions.inSampleSize = getRaRSampleSize(dirPath + "/" + file_name);
 						bmpOptions.inJustDecodeBounds = false;
@@ -362,6 +374,12 @@ public class AcvFileMgr {
 			}
 		}
 
+		try {
+			arch.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
 		return decodeStatus;
 	}
 
@@ -378,15 +396,17 @@ public class AcvFileMgr {
 	}
 
 	/**
-	 * Moves back one page. On any failure other than the first out-of-memory, the index moves one
-	 * further back, so the next call tries the page before the one that failed. Returns true only
-	 * when a bitmap was decoded.
+	 * Moves back one page. On any failure other than the first out-of-memory, the index moves onto
+	 * the page that failed, so the next call tries the page before it. Returns true only when a
+	 * bitmap was decoded.
 	 */
 	public boolean getPrevBitmap() {
 		boolean bGetBmp = false;
 
 		if (mCurrentIndex - 1 >= 0) {
 			int idx = mCurrentIndex - 1;
+			// read before the decode, which sets it to 2 on running out of memory
+			int sampleSize = mSampleSize;
 			int retStatus;
 
 			if (mAchiveType == ACHIVE_TYPE_ZIP_CBZ) {
@@ -401,17 +421,17 @@ public class AcvFileMgr {
 					bGetBmp = true;
 					break;
 				case DECODE_ERROR:
-					mCurrentIndex = idx - 1;
+					mCurrentIndex = idx;
 					break;
 				case DECODE_OUTOFMEMORY:
 					// The first out-of-memory leaves the index in place so the same page can be
 					// retried at sample size 2.
-					if (mSampleSize == 2) {
-						mCurrentIndex = idx - 1;
+					if (sampleSize == 2) {
+						mCurrentIndex = idx;
 					}
 					break;
 				case DECODE_ENTRY_ERROR:
-					mCurrentIndex = idx - 1;
+					mCurrentIndex = idx;
 					break;
 			}
 		}
@@ -426,6 +446,7 @@ public class AcvFileMgr {
 
 		if (mCurrentIndex + 1 < mTotalCnt) {
 			int idx = mCurrentIndex + 1;
+			int sampleSize = mSampleSize;
 			int retStatus;
 
 			if (mAchiveType == ACHIVE_TYPE_ZIP_CBZ) {
@@ -440,15 +461,15 @@ public class AcvFileMgr {
 					bGetBmp = true;
 					break;
 				case DECODE_ERROR:
-					mCurrentIndex = idx + 1;
+					mCurrentIndex = idx;
 					break;
 				case DECODE_OUTOFMEMORY:
-					if (mSampleSize == 2) {
-						mCurrentIndex = idx + 1;
+					if (sampleSize == 2) {
+						mCurrentIndex = idx;
 					}
 					break;
 				case DECODE_ENTRY_ERROR:
-					mCurrentIndex = idx + 1;
+					mCurrentIndex = idx;
 					break;
 			}
 		}
@@ -476,6 +497,8 @@ public class AcvFileMgr {
 		// The old bitmap is dropped without being recycled here.
 		mAchiveBitmap = null;
 		mSampleSize = 1;
+		ZipFile.closeQuietly(mZipFile);
+		mZipFile = null;
 
 		if (!Utilities.isZipFile(mFileName) && !Utilities.isCbzFile(mFileName)) {
 			mAchiveType = ACHIVE_TYPE_RAR_CBR;
@@ -491,7 +514,7 @@ public class AcvFileMgr {
 				e.printStackTrace();
 			}
 
-			makeZipFileList();
+			if (mZipFile != null) makeZipFileList();
 			if (mTotalCnt > 0) getEntryZipFile(0);
 		}
 	}
@@ -545,6 +568,7 @@ public class AcvFileMgr {
 						}
 					}
 				}
+				ZipFile.closeQuietly(zipFile);
 			}
 
 			if (isAcv) {
@@ -590,6 +614,7 @@ public class AcvFileMgr {
 
 					itemcnt++;
 				}
+				ZipFile.closeQuietly(zipFile);
 			}
 		} else {
 			try {
@@ -619,6 +644,12 @@ public class AcvFileMgr {
 				if (!fh.isDirectory()) {
 					itemcnt++;
 				}
+			}
+
+			try {
+				arch.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 

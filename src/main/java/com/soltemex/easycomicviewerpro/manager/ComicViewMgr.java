@@ -341,15 +341,11 @@ public class ComicViewMgr {
     	    while(true) {
 		    	try {
 		    		tempBmp = BitmapFactory.decodeFile(mPathName+"/"+mFileName, bmpOptions);
-		    		// A file that cannot be decoded advances current_file_idx without changing
-		    		// mFileName and returns false.
+		    		// A file that cannot be decoded leaves current_file_idx on it and returns false,
+		    		// so the next move goes on to the file beside it.
 		    		if( tempBmp == null ) {
 		    			Utilities.recycleBitmap(tempBmp);
 		    			tempBmp = null;
-		    			// change to next img file if cannot decode
-		    			if( current_file_idx + 1 < mFileList.size() ) {
-		    				current_file_idx++;
-		    			}
 		    			return ret;
 		    		}
 		    		else {
@@ -371,6 +367,7 @@ public class ComicViewMgr {
 		    		else {
 		    			current_file_idx++;
 		    		}
+		    		return ret;
 		    	}    	
     	    	break;
     	    }	    
@@ -539,7 +536,7 @@ public class ComicViewMgr {
         				else {
         					Utilities.recycleBitmap(mPCFrontBitmap);
         				}
-        				
+        			}
 	        		
 			    		// Shows only the last path segment of the new folder, e.g. "/sd/a/vol2"
 			    		// gives "vol2".
@@ -549,7 +546,6 @@ public class ComicViewMgr {
 		    	        	dirname = dirname.substring(dirPos+1, dirname.length());
 		    	        	Toast.makeText(mContext, dirname, Toast.LENGTH_LONG).show();
 		    	        }	        		
-        			}
 	    		}
     		}
 	    	else {
@@ -1070,6 +1066,7 @@ public class ComicViewMgr {
 		int img_height = (int)(mOriginBitmap.getHeight() * value[Matrix.MSCALE_Y]);
 		
 		Utilities.recycleBitmap(mPCBackBitmap);
+		mPCBackBitmap = null;
 		Matrix matrix = new Matrix();		
 		matrix.setValues(value);
 			    

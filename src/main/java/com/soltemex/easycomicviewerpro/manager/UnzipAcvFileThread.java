@@ -27,7 +27,7 @@ public class UnzipAcvFileThread extends Thread {
 	private String currentFolderName, newFolderName;
 	private String currentFileName;
 	private String mUnzipNewPath;
-	private boolean mStopUnzip;
+	private volatile boolean mStopUnzip;
 
 	public static final int HANDLER_UNZIP_UPDATE = 0;
 	public static final int HANDLER_UNZIP_END = 1;
@@ -111,9 +111,8 @@ public class UnzipAcvFileThread extends Thread {
 					tmpDir = orgDirName + tmpDir;
 					File tmpFile = new File(tmpDir);
 					if (!tmpFile.exists()) {
-						// mkdir creates only the last level, so deeper paths rely on directory
-						// entries or parents already made.
-						tmpFile.mkdir();
+						// every missing level, as an archive need not list its folders
+						tmpFile.mkdirs();
 					}
 				}
 
@@ -138,14 +137,12 @@ public class UnzipAcvFileThread extends Thread {
 
 		} catch (ZipException e) {
 			e.printStackTrace();
-			return;
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			return;
 
 		} catch (Exception e) {
-			// other failures still report the end below
+			// every failure still reports the end below
 
 		} finally {
 			if (zipFile != null) {
@@ -171,10 +168,12 @@ public class UnzipAcvFileThread extends Thread {
 		byte[] buffer = new byte[1024];
 		int len = 0;
 
-		while ((len = in.read(buffer)) >= 0 && !mStopUnzip ) out.write(buffer, 0, len);
-
-		in.close();
-		out.close();
+		try {
+			while ((len = in.read(buffer)) >= 0 && !mStopUnzip ) out.write(buffer, 0, len);
+		} finally {
+			in.close();
+			out.close();
+		}
 	}
 
 	private void sendHandlerMsg(int what, int cnt) {
@@ -191,7 +190,7 @@ public class UnzipAcvFileThread extends Thread {
 	}
 
 	/**
-	 * Read by the worker thread without synchronization, so the stop may not be seen at once.
+	 * The flag is volatile, so the worker sees the stop at its next entry or buffer.
 	 */
 	public void stopUnzip() {
 		mStopUnzip = true;

@@ -3,6 +3,7 @@ package com.soltemex.easycomicviewerpro.manager;
 import static com.soltemex.easycomicviewerpro.TestSupport.idle;
 import static com.soltemex.easycomicviewerpro.TestSupport.png;
 import static com.soltemex.easycomicviewerpro.TestSupport.storageDir;
+import static com.soltemex.easycomicviewerpro.TestSupport.write;
 import static com.soltemex.easycomicviewerpro.TestSupport.writeZip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,7 +64,7 @@ public class NestedArchiveTest {
 	public void extractionTakesTheNextFreeFolderAndSkipsEntriesOutsideIt() throws IOException {
 		new File(books, "vol").mkdir();
 		new File(books, "vol_0").mkdir();
-		zip("vol.zip", "../escape.png", "sub/p.png", "q.png");
+		zip("vol.zip", "../escape.png", "sub/p.png", "q.png", "deep/er/r.png");
 		List<Message> messages = new ArrayList<>();
 		Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(Message.obtain(msg)));
 
@@ -72,11 +74,25 @@ public class NestedArchiveTest {
 		File folder = new File(books, "vol_1");
 		assertTrue(new File(folder, "sub/p.png").isFile());
 		assertTrue(new File(folder, "q.png").isFile());
+		assertTrue(new File(folder, "deep/er/r.png").isFile());
 		assertFalse(new File(books, "escape.png").exists());
 		assertArrayEquals(new String[0], new File(books, "vol").list());
 		Message end = messages.get(messages.size() - 1);
 		assertEquals(UnzipAcvFileThread.HANDLER_UNZIP_END, end.what);
-		assertEquals(2, end.arg1);
+		assertEquals(3, end.arg1);
 		assertEquals(folder, new File((String) end.obj));
+	}
+
+	@Test
+	public void aCorruptEntryStillEndsTheExtraction() throws IOException {
+		File bad = writeZip(new File(books, "bad.zip"), Map.of("v1.zip", new byte[100]));
+		byte[] bytes = Files.readAllBytes(bad.toPath());
+		// the entry's first deflate block gets an invalid type
+		bytes[30 + "v1.zip".length()] = (byte) 0xFF;
+		write(bad, bytes);
+		List<Message> messages = new ArrayList<>();
+		new UnzipAcvFileThread(new Handler(Looper.getMainLooper(), msg -> messages.add(Message.obtain(msg))), books.getPath(), "bad.zip").run();
+		idle(0);
+		assertEquals(UnzipAcvFileThread.HANDLER_UNZIP_END, messages.get(messages.size() - 1).what);
 	}
 }
