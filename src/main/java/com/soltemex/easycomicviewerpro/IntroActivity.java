@@ -44,8 +44,8 @@ public class IntroActivity extends Activity {
 	
 	private VersionLoadThread mVersionLoadThread;
 	/**
-	 * Set once the version result is handled, so the timeout runnable does not send a second
-	 * "current version" message.
+	 * Set once the version result is handled or the screen is destroyed, so the timeout runnable
+	 * does not send a second "current version" message and a late message is dropped.
 	 */
 	private boolean mEndThread = false;
 	private Handler mForceStopThreadHandler = new Handler();
@@ -54,10 +54,11 @@ public class IntroActivity extends Activity {
 	
 	/**
 	 * Runs on the main thread; what 1 means a newer version, what 2 means continue. Both cancel
-	 * the pending timeout first.
+	 * the pending timeout first; only the first message after startThread is handled.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (mEndThread) return;
 			switch (msg.what) {
 			case 1://ver up
 				mEndThread = true;
@@ -92,7 +93,7 @@ public class IntroActivity extends Activity {
 				if (!mEndThread) {
 					if (mVersionLoadThread != null) {
 						// interrupt does not stop a blocking network read, so the thread may still
-						// post a message later.
+						// post a message later, which mHandler then drops.
 						mVersionLoadThread.interrupt();
 						mVersionLoadThread = null;
 					}
@@ -136,7 +137,7 @@ public class IntroActivity extends Activity {
     		finish();
     	} else {
     		// The check starts one second after resume so the intro layout is visible first.
-    		new Handler().postDelayed(new Runnable() {
+    		mForceStopThreadHandler.postDelayed(new Runnable() {
     			public void run() {
     				startThread();
     			}
@@ -153,6 +154,9 @@ public class IntroActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // Leaving drops the pending check and timeout, and a version thread's late message.
+        mEndThread = true;
+        mForceStopThreadHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -196,10 +200,11 @@ public class IntroActivity extends Activity {
 	{
 	    // Returns the last line of the response, or null on a non-200 response or any exception.
 	    String version = null;
+	    HttpURLConnection conn = null;
 	    try {
 	      URL url = new URL(urlString);
 	 
-	      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	      conn = (HttpURLConnection) url.openConnection();
 	 
 	      if (conn != null){
 	        // Only the connect timeout is set; a slow read is limited only by the 5 second timeout
@@ -220,9 +225,10 @@ public class IntroActivity extends Activity {
 	 
 	          br.close();
 	        }
-	      conn.disconnect();
 	    }
 	  } catch (Exception e) {
+	  } finally {
+	    if (conn != null) conn.disconnect();
 	  }
 	  return version;
 	}

@@ -210,8 +210,9 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 		}
 		
 		// After a pause the browser jumps back to the folder of the newest recent-file entry,
-		// dropping wherever the user had navigated.
-		if (mPause) {
+		// dropping wherever the user had navigated; while a delete is pending at mDelFileIndex the
+		// jump waits for the next resume.
+		if (mPause && mDelFileIndex < 0) {
 			mPause = false;
 			String path = readPathSaveFile();
 			title_path.setText(path);
@@ -431,7 +432,7 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 				
 					if (mLog) Log.e(TAG, "makeFileArrayList - checkStr : " + checkStr);
 					
-					if (checkStr.contains("emulated/0")) {
+					if (checkStr.endsWith("emulated/0")) {
 						check = true;
 					}
 				}
@@ -857,7 +858,7 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
     		mUnzipProgDialog.setMessage("Extracting...\n" + mDubleZipFileName);
     		// The maximum is the archive's entry count, so the progress values in arg1 fill the
     		// bar exactly.
-    		mUnzipProgDialog.setMax(AcvFileMgr.getEntryCount(mFolderList.get(current_folder_idx), mDubleZipFileName));
+    		mUnzipProgDialog.setMax(AcvFileMgr.getEntryCount(mDubleZipFilePath, mDubleZipFileName));
     		mUnzipProgDialog.setProgress(0);
     		break;
     	}
@@ -893,15 +894,13 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 								String[] local_item = local_file.list();
 
 								// A folder whose listing is null or empty is deleted in one call,
-								// without the progress dialog.
+								// without the progress dialog; its row goes only if that succeeds.
 								if (local_item == null) {
-									local_file.delete();
-									mItems.remove(mDelFileIndex);
+									if (local_file.delete()) mItems.remove(mDelFileIndex);
 									mDelFileIndex = -1;
 									mListAdapter.refreshList();
 								} else if (local_item.length == 0) {
-									local_file.delete();
-									mItems.remove(mDelFileIndex);
+									if (local_file.delete()) mItems.remove(mDelFileIndex);
 									mDelFileIndex = -1;
 									mListAdapter.refreshList();
 								} else {
@@ -945,9 +944,16 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						mDelFileIndex = -1;
 						dialog.dismiss();
 					}
 				});
+		ab.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				mDelFileIndex = -1;
+			}
+		});
 		
 		ab.show();
 	}

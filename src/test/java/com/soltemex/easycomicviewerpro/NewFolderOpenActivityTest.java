@@ -48,9 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5, 6 and 7: the file browser, its deletes and the nested-archive extraction. */
@@ -256,6 +258,21 @@ public class NewFolderOpenActivityTest {
 	}
 
 	@Test
+	public void bookDeepUnderTheEmulatedRootGoesUpFolderByFolder() throws IOException {
+		File root = new File(books, "storage/emulated/0");
+		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+		File vol = new File(root, "Comics/Vol1");
+		write(new File(vol, "a.png"), new byte[1]);
+		addRecent(vol, "a.png", "2020/01/01 10:00:00");
+		NewFolderOpenActivity browser = open("ReadFileListActivity");
+		assertEquals(vol.getPath(), shownPath(browser));
+
+		browser.findViewById(R.id.btn_back).performClick();
+		assertEquals(vol.getParent(), shownPath(browser));
+		assertEquals(List.of("Vol1"), names(browser));
+	}
+
+	@Test
 	public void rowsSortNaturallyAndShowTheirKind() throws IOException {
 		new File(books, "Sub").mkdir();
 		for (String file : new String[] {"page10.cbz", "page2.CBR", "page01.rar", "7.zip", "007.txt", "A.jpg",
@@ -331,6 +348,33 @@ public class NewFolderOpenActivityTest {
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		idle(200);
 		assertFalse(new File(books, "many").exists());
+	}
+
+	@Test
+	public void pauseDuringADeleteKeepsItOnItsFolder() throws IOException {
+		for (String child : new String[] {"vol/1.png", "vol/2.png", "x.png", "y.png"}) write(new File(books, "sub/" + child), new byte[1]);
+		write(new File(books, "a.png"), new byte[1]);
+		addRecent(books, "a.png", "2020/01/01 10:00:00");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewFolderOpenActivity.class).putExtra("call_activity", "ReadFileListActivity");
+		ActivityController<NewFolderOpenActivity> controller = Robolectric.buildActivity(NewFolderOpenActivity.class, intent).setup();
+		NewFolderOpenActivity browser = controller.get();
+		tap(browser, "sub");
+
+		longPress(browser, "vol");
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		controller.pause().resume();
+		idle(200);
+		assertFalse(new File(books, "sub/vol").exists());
+		assertEquals(List.of("x.png", "y.png"), names(browser));
+
+		longPress(browser, "y.png");
+		controller.pause().resume();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(new File(books, "sub/y.png").exists());
+		assertTrue(new File(books, "a.png").exists());
+
+		controller.pause().resume();
+		assertEquals(books.getPath(), shownPath(browser));
 	}
 
 	// ---- job 7: nested archive ----

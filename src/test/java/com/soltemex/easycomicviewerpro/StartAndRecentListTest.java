@@ -15,9 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -32,6 +36,9 @@ import com.soltemex.easycomicviewerpro.txt.TXTBookActivity;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,6 +117,35 @@ public class StartAndRecentListTest {
 			assertEquals("New Version", shadowOf(waitDialog()).getTitle().toString());
 		} finally {
 			server.destroy();
+		}
+	}
+
+	@Test
+	public void answerAfterTheTimeoutIsDropped() throws Exception {
+		grantStoragePermission();
+		try (ServerSocket server = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+			IntroActivity intro = launch();
+			idle(1000);
+			Socket request = server.accept();
+			idle(5000);
+			assertEquals(ReadFileListActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+			answer(request, "1.0.1");
+			assertNull("no dialog", ShadowAlertDialog.getLatestAlertDialog());
+			assertNull("no second start", shadowOf(intro).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void leavingDuringTheCheckStartsNothing() throws Exception {
+		grantStoragePermission();
+		try (ServerSocket server = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+			ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class, launchIntent()).setup();
+			idle(1000);
+			Socket request = server.accept();
+			controller.pause().stop().destroy();
+			idle(5000);
+			answer(request, "1.0.0");
+			assertNull(shadowOf(controller.get()).getNextStartedActivity());
 		}
 	}
 
@@ -327,6 +363,18 @@ public class StartAndRecentListTest {
 	}
 
 	@Test
+	public void contentUriFromAnotherAppOpensTheFileBehindIt() throws Exception {
+		File txt = write(new File(storageDir("shared"), "story.txt"), new byte[1]);
+		SharedFiles.path = txt.getPath();
+		Robolectric.setupContentProvider(SharedFiles.class, "com.example.files");
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.example.files/document/7"), "text/plain");
+		Intent viewer = shadowOf(openList(resolved(view))).getNextStartedActivity();
+		assertEquals(TXTBookActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(txt.getParent(), viewer.getStringExtra("path_name"));
+		assertEquals("story.txt", viewer.getStringExtra("file_name"));
+	}
+
+	@Test
 	public void menuSettingsOpensTopLevelSettings() {
 		ReadFileListActivity list = openList(new Intent(app, ReadFileListActivity.class));
 		shadowOf(list).clickMenuItem(R.id.action_setting);
@@ -398,6 +446,17 @@ public class StartAndRecentListTest {
 		return shadowOf(list).getNextStartedActivity();
 	}
 
+	/** Answers a held version request, then waits until the app has read it and closed. */
+	private static void answer(Socket request, String version) throws Exception {
+		try (request) {
+			request.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + version + "\n").getBytes(StandardCharsets.US_ASCII));
+			request.shutdownOutput();
+			request.getInputStream().readAllBytes();
+		}
+		Thread.sleep(300);
+		idle(0);
+	}
+
 	private static Process server(String version) throws Exception {
 		return server(Files.createTempFile("version", ".txt"), version);
 	}
@@ -417,5 +476,42 @@ public class StartAndRecentListTest {
 			throw new AssertionError("update server stand-in did not start");
 		}
 		return process;
+	}
+
+	/** Another app's provider, which gives the file path of what it shares. */
+	public static class SharedFiles extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {path});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "text/plain";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

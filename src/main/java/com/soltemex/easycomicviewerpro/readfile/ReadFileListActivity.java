@@ -3,9 +3,10 @@
  * Each onResume starts a SQLQueryThread that loads rows from ComicDBHelper into tempRrfList and
  * posts message 1 or 2 to mHandler. On the main thread, message 1 copies only rows whose file
  * still exists into rrfList, deleting stale rows from the database, then refreshes the
- * ListViewAdapter, which reads rrfList directly. Message 2 shows the empty layout. rrfList is the
- * one list that the adapter, click handlers and delete paths share, so every position they pass
- * indexes into it. An ACTION_VIEW intent from another app is forwarded straight to a viewer.
+ * ListViewAdapter, which reads rrfList directly. Message 2 empties rrfList and shows the empty
+ * layout. rrfList is the one list that the adapter, click handlers and delete paths share, so
+ * every position they pass indexes into it. An ACTION_VIEW intent from another app is forwarded
+ * straight to a viewer.
  */
 package com.soltemex.easycomicviewerpro.readfile;
 
@@ -17,12 +18,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.Menu;
@@ -196,6 +199,17 @@ public class ReadFileListActivity extends BaseAdsActivity implements AdapterView
                     pathfile = URLDecoder.decode(uri.toString(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                }
+                // A content URI names no file: its provider's file path stands in for it, and
+                // without one pathfile is left empty.
+                if ("content".equals(uri.getScheme())) {
+                    pathfile = "";
+                    Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+                    if (cursor != null) {
+                        int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                        if (column >= 0 && cursor.moveToFirst() && cursor.getString(column) != null) pathfile = cursor.getString(column);
+                        cursor.close();
+                    }
                 }
                 Log.e(TAG, "pathfile : " + pathfile);
 
@@ -373,6 +387,8 @@ public class ReadFileListActivity extends BaseAdsActivity implements AdapterView
                     break;
 
                 case 2:
+                    rrfList.removeAll(rrfList);
+                    mListAdapter.refreshList();
                     mEmptyLayout.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.GONE);
                     if (mQueryThread != null) {
