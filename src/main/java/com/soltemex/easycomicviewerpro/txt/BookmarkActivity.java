@@ -257,7 +257,7 @@ public class BookmarkActivity extends BaseAdsActivity implements AdapterView.OnI
 					int pos = (Integer)v.getTag( );
 
 					DelBookmarkAsyn dbma = new DelBookmarkAsyn();
-					dbma.execute(pos);
+					dbma.execute(mItems.get( pos ));
 				}
 			});
 			return convertView;
@@ -271,14 +271,14 @@ public class BookmarkActivity extends BaseAdsActivity implements AdapterView.OnI
 	/**
 	 * Delete bookmark
 	 */
-	private class DelBookmarkAsyn extends AsyncTask<Integer, Integer, Long> {
+	private class DelBookmarkAsyn extends AsyncTask<BookmarkInfo, Integer, Long> {
 
 		/**
 		 * Results are kept in fields rather than returned, so onPostExecute reads the delCnt and
-		 * pos that doInBackground set.
+		 * item that doInBackground set.
 		 */
 		int delCnt = 0;
-		int pos = -1;
+		BookmarkInfo item = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -288,10 +288,10 @@ public class BookmarkActivity extends BaseAdsActivity implements AdapterView.OnI
 		}
 
 		@Override
-		protected Long doInBackground(Integer... params) {
-			pos = params[0];
+		protected Long doInBackground(BookmarkInfo... params) {
+			item = params[0];
 
-			delCnt = ComicDBHelper.deleteBookmark( mContext, ((BookmarkInfo)mItems.get( pos )).getId( ) );
+			delCnt = ComicDBHelper.deleteBookmark( mContext, item.getId( ) );
 
 			return null;
 		}
@@ -303,7 +303,7 @@ public class BookmarkActivity extends BaseAdsActivity implements AdapterView.OnI
 			// The row leaves the list only when the database reports at least one deleted row.
 			// Removing the last row shows the empty message and turns delete mode off.
 			if(delCnt > 0){
-				mItems.remove( pos );
+				mItems.remove( item );
 				mListViewAdapter.refreshList();
 
 				if(mItems.size( ) == 0)	{
@@ -324,6 +324,7 @@ public class BookmarkActivity extends BaseAdsActivity implements AdapterView.OnI
 	private class AddBookmarkAsyn extends AsyncTask<String, Integer, Long> {
 
 		private boolean same_bookmark = false;
+		private ArrayList<BookmarkInfo> items = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -342,10 +343,9 @@ public class BookmarkActivity extends BaseAdsActivity implements AdapterView.OnI
 			}
 			else {
 				if ( ( ComicDBHelper.addBookmark( mContext, mBookmarkInfo ) ) >= 0) {
-					// After an insert with a non-negative result, the list is cleared and replaced
-					// by a fresh query, so it includes the new entry.
-					mItems.removeAll( mItems );
-					mItems = ComicDBHelper.getBookmarkInfoList( mContext, mBookmarkInfo );
+					// After an insert with a non-negative result, a fresh query that includes the
+					// new entry is kept; onPostExecute clears and replaces the list with it.
+					items = ComicDBHelper.getBookmarkInfoList( mContext, mBookmarkInfo );
 				}
 			}
 
@@ -362,6 +362,10 @@ public class BookmarkActivity extends BaseAdsActivity implements AdapterView.OnI
 			}else{
 				// A failed insert leaves mItems unchanged, so the empty message depends only on
 				// the current size.
+				if ( items != null ) {
+					mItems.removeAll( mItems );
+					mItems = items;
+				}
 				if ( mItems.size( ) > 0 ) {
 					mProgress.setVisibility( View.GONE );
 					mEmptyTV.setVisibility(View.GONE);

@@ -54,6 +54,16 @@ public class FontType implements View.OnClickListener {
 		listener = l;
 	}
 	
+	/** Lets go of the context, views and listener that the screen l set, once it is destroyed. */
+	public void release(FontTypeApplyListener l) {
+		if(listener != l) return;
+		mContext = null;
+		mPageFactory = null;
+		listener = null;
+		mLayout = null;
+		font_sans = font_gothic = font_mono = font_myongjo = font_brush = font_handwriting = null;
+	}
+	
 	public void setLayoutView(View v) {
 		mLayout = v;
 		// Reads mContext, so setTXTBookPageFactory must already have been called.

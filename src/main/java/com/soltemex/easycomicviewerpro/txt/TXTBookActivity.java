@@ -233,6 +233,7 @@ public class TXTBookActivity extends Activity implements PageWidget.OnAnimationS
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mBroadcastReceiver);
+		FontType.getInstance().release(this);
 		
 		if(pagefactory != null) {
 			pagefactory.destroyPageFactory();
@@ -821,6 +822,9 @@ public class TXTBookActivity extends Activity implements PageWidget.OnAnimationS
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			if(prefs.getBoolean("pref_set_volume_button", false)) {
 				//volume_down event 임의로 발생 시킴..
+				// As with a touch, a key while a flip still runs is refused.
+				if(isDownKeyPress) return true;
+				isDownKeyPress = true;
 				pagefactory.onDraw(mCurPageCanvas);
 				try {
 					pagefactory.nextPage();
@@ -844,6 +848,9 @@ public class TXTBookActivity extends Activity implements PageWidget.OnAnimationS
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			if(prefs.getBoolean("pref_set_volume_button", false)) {
 				//volume_up event 임의로 발생 시킴..
+				// As with a touch, a key while a flip still runs is refused.
+				if(isDownKeyPress) return true;
+				isDownKeyPress = true;
 				pagefactory.onDraw(mCurPageCanvas);
 				try {
 					pagefactory.prePage();
@@ -881,9 +888,10 @@ public class TXTBookActivity extends Activity implements PageWidget.OnAnimationS
 				}
 			} else {
 				if(e.getAction() == MotionEvent.ACTION_DOWN) {
-					// isDownKeyPress is set on ACTION_DOWN and cleared only in onAnimationStop or
-					// on the early-return paths below. A second press before the running flip ends
-					// is refused, so the shared page bitmaps are not redrawn mid-animation.
+					// isDownKeyPress is set on ACTION_DOWN or a page-turning key, and cleared only
+					// in onAnimationStop or on the early-return paths. A second press before the
+					// running flip ends is refused, so the shared page bitmaps are not redrawn
+					// mid-animation.
 					if(isDownKeyPress) return false;
 					
 					isDownKeyPress = true;

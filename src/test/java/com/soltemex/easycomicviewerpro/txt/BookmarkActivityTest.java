@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import com.soltemex.easycomicviewerpro.TestSupport;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +75,17 @@ public class BookmarkActivityTest {
 		TestSupport.waitUntil(() -> screen.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 	}
 
+	/** The screen's intent for a bookmark at the given place of a book of 240 characters. */
+	private static Intent spot(File book, int position) {
+		BookmarkInfo info = new BookmarkInfo();
+		info.setPath_name(book.getParent());
+		info.setFile_name(book.getName());
+		info.setTotal_cnt(240);
+		info.setPosition(position);
+		info.setLine_text("Line at " + position);
+		return new Intent(RuntimeEnvironment.getApplication(), BookmarkActivity.class).putExtra("bookmark_info", info);
+	}
+
 	@Test
 	public void aBookmarkedPageIsListedAndATapReturnsTheViewerToIt() throws Exception {
 		ActivityController<TXTBookActivity> controller = open(book("a.txt", "Line", 30, StandardCharsets.UTF_8));
@@ -108,17 +122,9 @@ public class BookmarkActivityTest {
 	@Test
 	public void aPageIsBookmarkedOnceAndDeleteModeRemovesRows() throws Exception {
 		File book = book("a.txt", "Line", 30, StandardCharsets.UTF_8);
-		BookmarkInfo info = new BookmarkInfo();
-		info.setPath_name(book.getParent());
-		info.setFile_name(book.getName());
-		info.setTotal_cnt(240);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookmarkActivity.class);
-		for (int position : new int[] { 64, 128 }) {
-			info.setPosition(position);
-			info.setLine_text("Line at " + position);
-			intent.putExtra("bookmark_info", info);
-			add(bookmarks(intent));
-		}
+		for (int position : new int[] { 64, 128 }) add(bookmarks(spot(book, position)));
+		Intent intent = spot(book, 128);
+		BookmarkInfo info = intent.getParcelableExtra("bookmark_info");
 		BookmarkActivity screen = bookmarks(intent);
 		add(screen);
 		assertEquals("This page is already bookmarked.", ShadowToast.getTextOfLatestToast());
@@ -144,6 +150,36 @@ public class BookmarkActivityTest {
 		assertEquals(0, ComicDBHelper.getBookmarkInfoList(screen, info).size());
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void anAddBesideShownRowsAndTwoQuickDeletesKeepListAndBookInStep() throws Exception {
+		File book = book("a.txt", "Line", 30, StandardCharsets.UTF_8);
+		for (int position : new int[] { 64, 128, 192 }) {
+			BookmarkActivity screen = bookmarks(spot(book, position));
+			screen.findViewById(R.id.btn_add).performClick();
+			// the add's query is done and its result not yet on the main thread: the shown list
+			// still reads the rows it was told of (a list view that lays out meanwhile throws)
+			CountDownLatch queried = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(queried::countDown);
+			assertTrue(queried.await(10, TimeUnit.SECONDS));
+			ListView list = list(screen);
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			TestSupport.waitUntil(() -> list.getAdapter().getCount() == position / 64);
+		}
+
+		Intent intent = spot(book, 192);
+		BookmarkActivity screen = bookmarks(intent);
+		shadowOf(screen).clickMenuItem(R.id.action_delete);
+		String kept = text(row(screen, 2), R.id.line);
+		View first = row(screen, 0).findViewById(R.id.del_icon);
+		View second = row(screen, 1).findViewById(R.id.del_icon);
+		first.performClick();
+		second.performClick();
+		TestSupport.waitUntil(() -> list(screen).getAdapter().getCount() == 1);
+		assertEquals(kept, text(row(screen, 0), R.id.line));
+		BookmarkInfo info = intent.getParcelableExtra("bookmark_info");
+		assertEquals(kept, ComicDBHelper.getBookmarkInfoList(screen, info).get(0).getLine_text());
 	}
 
 	@Test
