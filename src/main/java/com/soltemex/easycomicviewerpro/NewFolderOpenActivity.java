@@ -750,7 +750,7 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 						if (mUnzipProgDialog.isShowing()) mUnzipProgDialog.dismiss();
 					}
 						
-					// Unless stopped, the list moves one level down, pushing the new folder's path
+					// Unless stopped, the list moves one level down into the new folder's path
 					// (without the thread's trailing slash) when msg.obj is a non-empty path; the
 					// reload and the clearing of the pending archive happen even after a stop.
 					if (!mStopUnzip) {
@@ -758,9 +758,8 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 						
 						if (total_path != null && total_path.length() > 0) {
 							mFolderList.add(new File(total_path).getPath());
+							current_folder_idx = current_folder_idx + 1;
 						}
-						
-						current_folder_idx = current_folder_idx + 1;
 					}
 					getFolderItems();
 
