@@ -207,7 +207,7 @@ public class ReadFileListActivity extends BaseAdsActivity implements AdapterView
                     Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
                     if (cursor != null) {
                         int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                        if (column >= 0 && cursor.moveToFirst() && cursor.getString(column) != null) pathfile = cursor.getString(column);
+                        if (column >= 0 && cursor.moveToFirst() && !cursor.isNull(column)) pathfile = cursor.getString(column);
                         cursor.close();
                     }
                 }
