@@ -559,8 +559,8 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
                             // it close too, then closes this one. This receiver's filter does not
                             // include that action, so its own branch below is reached only if the
                             // filter is extended.
-                            Intent error_intent = new Intent("com.soltemex.easycomicviewerpro.WHOLE_APP_END");
-                            sendBroadcast(error_intent);
+                            Intent appEnd = new Intent(Utilities.WHOLE_APP_END);
+                            sendBroadcast(appEnd);
                             finish();
                         }
                     } else {
@@ -590,7 +590,7 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
                 }
                 mBatteryLevelIcon.setImageResource(getBatteryResId(batteryLvl));
                 mBatteryLevelTextView.setText(batteryLvl + "%");
-            } else if ("com.soltemex.easycomicviewerpro.WHOLE_APP_END".equals(action)) {
+            } else if (Utilities.WHOLE_APP_END.equals(action)) {
                 finish();
             }
         }

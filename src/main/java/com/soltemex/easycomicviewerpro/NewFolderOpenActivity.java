@@ -158,7 +158,7 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
         // Registered here and unregistered in onDestroy; the receiver closes this screen when the
         // app-wide end action is broadcast.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.soltemex.easycomicviewerpro.WHOLE_APP_END");
+        filter.addAction(Utilities.WHOLE_APP_END);
         registerReceiver(mBroadcastReceiver, filter, null, null);
         
 		if (mLog) Log.e(TAG, "ReadFileActivity - onCreate:" + call_activiy);
@@ -723,7 +723,7 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
         	String action = intent.getAction();
         	if (mLog) Log.e(TAG, "0.mBroadcastReceiver : " + action);
             
-        	if("com.soltemex.easycomicviewerpro.WHOLE_APP_END".equals(action)) finish();
+        	if(Utilities.WHOLE_APP_END.equals(action)) finish();
         }
     };
     

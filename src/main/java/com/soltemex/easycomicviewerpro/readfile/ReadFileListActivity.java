@@ -116,7 +116,7 @@ public class ReadFileListActivity extends BaseAdsActivity implements AdapterView
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if( "com.soltemex.easycomicviewerpro.WHOLE_APP_END".equals(action) ) finish();
+            if( Utilities.WHOLE_APP_END.equals(action) ) finish();
         }
     };
 
@@ -154,7 +154,7 @@ public class ReadFileListActivity extends BaseAdsActivity implements AdapterView
         actionBar.setTitle(getString(R.string.title_recent_read_file));
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.soltemex.easycomicviewerpro.WHOLE_APP_END");
+        intentFilter.addAction(Utilities.WHOLE_APP_END);
         // Registered here and unregistered in onDestroy, so the receiver lasts for the activity's
         // whole life.
         registerReceiver(mBroadcastReceiver, intentFilter, null, null );
@@ -733,7 +733,7 @@ public class ReadFileListActivity extends BaseAdsActivity implements AdapterView
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent("com.soltemex.easycomicviewerpro.WHOLE_APP_END");
+                        Intent intent = new Intent(Utilities.WHOLE_APP_END);
                         sendBroadcast(intent);
 
                         finish();
