@@ -668,8 +668,8 @@ public class AcvFileMgr {
 			// Images larger than 2000x1350, or with an uncompressed entry size over
 			// MAX_IMAGE_SIZE_2MB, are decoded at half size. Example: a 2400x1600 page decodes to
 			// 1200x800.
-			if (bmpOptions.outWidth > 2000 || 
-					bmpOptions.outHeight > 1350) {
+			if (bmpOptions.outWidth > Utilities.MAX_IMAGE_WIDTH || 
+					bmpOptions.outHeight > Utilities.MAX_IMAGE_HEIGHT) {
 				size = 2;
 			} else {
 				if (entry.getSize() > Utilities.MAX_IMAGE_SIZE_2MB) {	// 2Mb 이상만 리사이징
@@ -694,8 +694,8 @@ public class AcvFileMgr {
 			bmpOptions.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(filePath, bmpOptions);
 
-			if (bmpOptions.outWidth > 2000 || 
-					bmpOptions.outHeight > 1350) {
+			if (bmpOptions.outWidth > Utilities.MAX_IMAGE_WIDTH || 
+					bmpOptions.outHeight > Utilities.MAX_IMAGE_HEIGHT) {
 				size = 2;
 			} else {
 				// RAR의 경우 Size를 구할수 없으므로 File Size 로 대체한다.

@@ -322,7 +322,7 @@ public class ComicViewMgr {
 	    	// Images over 2000x1350, or files over MAX_IMAGE_SIZE_2MB, are decoded at half width
 	    	// and height, e.g. 2400x1600 becomes 1200x800. mSampleSize is never set back to 1
 	    	// here, so it carries over to later pages until LoadNewImageFile resets it.
-	    	if( bmpOptions.outWidth > 2000 || bmpOptions.outHeight > 1350 )
+	    	if( bmpOptions.outWidth > Utilities.MAX_IMAGE_WIDTH || bmpOptions.outHeight > Utilities.MAX_IMAGE_HEIGHT )
 	    		mSampleSize = 2;
 	    	else {
 			    File file = new File(mPathName+"/"+mFileName);
@@ -1168,7 +1168,7 @@ public class ComicViewMgr {
     	boolean bAutoFlip = prefs.getBoolean("auto_flip", false);
     	
     	if( bAutoFlip ) {
-    		mAutoFilpSec = prefs.getInt("auto_flip_sec", 5);
+    		mAutoFilpSec = prefs.getInt("auto_flip_sec", Utilities.AUTOFLIP_DEFAULT_SEC);
     		mAutoFlipHandler.postDelayed(mAutoFlipRunnable, mAutoFilpSec * 1000);
     	}    	
     }

@@ -477,7 +477,7 @@ public class TXTBookActivity extends Activity implements PageWidget.OnAnimationS
 		
 		// Brightness is read back as 0–100, with 70 as the default, and applied to this window
 		// only. It is written back when the brightness popup closes.
-		int backlight	= prefs.getInt("textviewer_backlight_val", 70);
+		int backlight	= prefs.getInt("textviewer_backlight_val", Utilities.BACKLIGHT_DEFAULT_VAL);
 		float l_bright = Utilities.getBacklightVal(backlight);
 		WindowManager.LayoutParams lparam = getWindow().getAttributes();
 		lparam.screenBrightness = l_bright;

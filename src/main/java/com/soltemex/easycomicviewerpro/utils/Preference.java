@@ -75,7 +75,7 @@ public class Preference {
 	public static int getViewerBacklightVal(Context cr) {
 		// The default backlight value is 70 until the user stores one; the range is not checked on
 		// read or write.
-		int ret = PreferenceManager.getDefaultSharedPreferences(cr).getInt("backlight_val", 70);
+		int ret = PreferenceManager.getDefaultSharedPreferences(cr).getInt("backlight_val", Utilities.BACKLIGHT_DEFAULT_VAL);
 		return ret;
 	}
 	

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.soltemex.easycomicviewerpro.manager.ComicViewMgr;
+import com.soltemex.easycomicviewerpro.utils.Utilities;
 
 /**
  * Overlay that slides the current display bitmap horizontally until its X translation reaches a
@@ -30,7 +31,7 @@ public class FlowImageView extends ImageView {
 	int 			mDispWidth		= 0;
 	private int		mFlowSpeed 		= 0;
 	private FlipAnimationHandler 	mAnimationHandler = new FlipAnimationHandler();
-	int					mUpdateRate 	= 10; //move rate(ms)
+	int					mUpdateRate 	= Utilities.ANI_UPDATE_TIME; //move rate(ms)
 	int		mAniTargetPos	= 0;
 	int 	mDrawXPos 		= 0;
 	int 	mDrawYPos 		= 0;

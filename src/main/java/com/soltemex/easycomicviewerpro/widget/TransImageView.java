@@ -44,7 +44,7 @@ public class TransImageView extends ImageView {
 		super(context, attrs);
 		mContext = context; 
 		mAnimationHandler	= new TranseAnimationHandler();
-		mUpdateRate	= 10;
+		mUpdateRate	= Utilities.ANI_UPDATE_TIME;
 		setVisibility(View.INVISIBLE);	
 	}
 
