@@ -346,37 +346,37 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
             mMove1Btn = (Button) findViewById(R.id.viewer_btn_1);
             mMove1Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionMoveBtn(1);
+                    actionMoveBtn(Preference.MOVE_BTN_1);
                 }
             });
             mMove2Btn = (Button) findViewById(R.id.viewer_btn_2);
             mMove2Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionMoveBtn(2);
+                    actionMoveBtn(Preference.MOVE_BTN_2);
                 }
             });
             mMove3Btn = (Button) findViewById(R.id.viewer_btn_3);
             mMove3Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionMoveBtn(3);
+                    actionMoveBtn(Preference.MOVE_BTN_3);
                 }
             });
             mMove4Btn = (Button) findViewById(R.id.viewer_btn_4);
             mMove4Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionMoveBtn(4);
+                    actionMoveBtn(Preference.MOVE_BTN_4);
                 }
             });
             mMove5Btn = (Button) findViewById(R.id.viewer_btn_5);
             mMove5Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionMoveBtn(5);
+                    actionMoveBtn(Preference.MOVE_BTN_5);
                 }
             });
             mMove6Btn = (Button) findViewById(R.id.viewer_btn_6);
             mMove6Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionMoveBtn(6);
+                    actionMoveBtn(Preference.MOVE_BTN_6);
                 }
             });
 
@@ -1221,7 +1221,7 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
      */
     private void actionMoveBtn(int btnType) {
         int action = Preference.getMoveBtnAction(mContext, btnType);
-        if (action == 0) {
+        if (action == Preference.MOVE_ACTION_NEXT) {
             if (PreferenceManager.getDefaultSharedPreferences(mContext).getString("pref_read_direction", "0").equals("0")) {
                 mMatrixImage.clickRightButtonProc();
             } else {
@@ -1242,32 +1242,32 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
      * "prev".
      */
     private void setMoveButtonActionImage() {
-        if (Preference.getMoveBtnAction(mContext, 1) == 0) {
+        if (Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_1) == Preference.MOVE_ACTION_NEXT) {
             mMove1BtnImage.setImageResource(R.drawable.ic_btn_next);
         } else {
             mMove1BtnImage.setImageResource(R.drawable.ic_btn_prev);
         }
-        if (Preference.getMoveBtnAction(mContext, 2) == 0) {
+        if (Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_2) == Preference.MOVE_ACTION_NEXT) {
             mMove2BtnImage.setImageResource(R.drawable.ic_btn_next);
         } else {
             mMove2BtnImage.setImageResource(R.drawable.ic_btn_prev);
         }
-        if (Preference.getMoveBtnAction(mContext, 3) == 0) {
+        if (Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_3) == Preference.MOVE_ACTION_NEXT) {
             mMove3BtnImage.setImageResource(R.drawable.ic_btn_next);
         } else {
             mMove3BtnImage.setImageResource(R.drawable.ic_btn_prev);
         }
-        if (Preference.getMoveBtnAction(mContext, 4) == 0) {
+        if (Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_4) == Preference.MOVE_ACTION_NEXT) {
             mMove4BtnImage.setImageResource(R.drawable.ic_btn_next);
         } else {
             mMove4BtnImage.setImageResource(R.drawable.ic_btn_prev);
         }
-        if (Preference.getMoveBtnAction(mContext, 5) == 0) {
+        if (Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_5) == Preference.MOVE_ACTION_NEXT) {
             mMove5BtnImage.setImageResource(R.drawable.ic_btn_next);
         } else {
             mMove5BtnImage.setImageResource(R.drawable.ic_btn_prev);
         }
-        if (Preference.getMoveBtnAction(mContext, 6) == 0) {
+        if (Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_6) == Preference.MOVE_ACTION_NEXT) {
             mMove6BtnImage.setImageResource(R.drawable.ic_btn_next);
         } else {
             mMove6BtnImage.setImageResource(R.drawable.ic_btn_prev);
@@ -1275,32 +1275,32 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
     }
 
     private void setMoveButtonFrameLayoutStatus() {
-        if (Preference.getMoveBtnVisible(mContext, 1)) {
+        if (Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_1)) {
             m1BtnFrameLayout.setVisibility(View.VISIBLE);
         } else {
             m1BtnFrameLayout.setVisibility(View.INVISIBLE);
         }
-        if (Preference.getMoveBtnVisible(mContext, 2)) {
+        if (Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_2)) {
             m2BtnFrameLayout.setVisibility(View.VISIBLE);
         } else {
             m2BtnFrameLayout.setVisibility(View.INVISIBLE);
         }
-        if (Preference.getMoveBtnVisible(mContext, 3)) {
+        if (Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_3)) {
             m3BtnFrameLayout.setVisibility(View.VISIBLE);
         } else {
             m3BtnFrameLayout.setVisibility(View.INVISIBLE);
         }
-        if (Preference.getMoveBtnVisible(mContext, 4)) {
+        if (Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_4)) {
             m4BtnFrameLayout.setVisibility(View.VISIBLE);
         } else {
             m4BtnFrameLayout.setVisibility(View.INVISIBLE);
         }
-        if (Preference.getMoveBtnVisible(mContext, 5)) {
+        if (Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_5)) {
             m5BtnFrameLayout.setVisibility(View.VISIBLE);
         } else {
             m5BtnFrameLayout.setVisibility(View.INVISIBLE);
         }
-        if (Preference.getMoveBtnVisible(mContext, 6)) {
+        if (Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_6)) {
             m6BtnFrameLayout.setVisibility(View.VISIBLE);
         } else {
             m6BtnFrameLayout.setVisibility(View.INVISIBLE);

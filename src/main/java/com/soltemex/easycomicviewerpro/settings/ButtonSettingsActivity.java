@@ -47,7 +47,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 	 * Number, 1 to 6, of the preview button whose dialog is open. Each button sets it before
 	 * showDialog, so onPrepareDialog and saveBtnDialog act on that button. It starts at 1.
 	 */
-	private int					mBtnType				= 1;
+	private int					mBtnType				= Preference.MOVE_BTN_1;
 
 	/*
 	 * LAYOUT
@@ -167,7 +167,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		m1Btn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0) {
-				mBtnType = 1;
+				mBtnType = Preference.MOVE_BTN_1;
 				m1Btn.setBackgroundResource(R.drawable.viewer_btn_touch);
 				showDialog(DIALOG_BTN_SETTING);
 			}
@@ -176,7 +176,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		m2Btn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0) {
-				mBtnType = 2;
+				mBtnType = Preference.MOVE_BTN_2;
 				m2Btn.setBackgroundResource(R.drawable.viewer_btn_touch);
 				showDialog(DIALOG_BTN_SETTING);
 			}
@@ -185,7 +185,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		m3Btn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0) {
-				mBtnType = 3;
+				mBtnType = Preference.MOVE_BTN_3;
 				m3Btn.setBackgroundResource(R.drawable.viewer_btn_touch);
 				showDialog(DIALOG_BTN_SETTING);
 			}
@@ -194,7 +194,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		m4Btn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0) {
-				mBtnType = 4;
+				mBtnType = Preference.MOVE_BTN_4;
 				m4Btn.setBackgroundResource(R.drawable.viewer_btn_touch);
 				showDialog(DIALOG_BTN_SETTING);
 			}
@@ -203,7 +203,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		m5Btn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0) {
-				mBtnType = 5;
+				mBtnType = Preference.MOVE_BTN_5;
 				m5Btn.setBackgroundResource(R.drawable.viewer_btn_touch);
 				showDialog(DIALOG_BTN_SETTING);
 			}
@@ -212,7 +212,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		m6Btn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0) {
-				mBtnType = 6;
+				mBtnType = Preference.MOVE_BTN_6;
 				m6Btn.setBackgroundResource(R.drawable.viewer_btn_touch);				
 				showDialog(DIALOG_BTN_SETTING);
 			}
@@ -316,33 +316,33 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 				
 				switch (mBtnType)
 				{
-					case 1:
+					case Preference.MOVE_BTN_1:
 						mBtnDialog.setTitle(getString(R.string.button_settings_dialog_title_1btn));
 						break;
 
-					case 2:
+					case Preference.MOVE_BTN_2:
 						mBtnDialog.setTitle(getString(R.string.button_settings_dialog_title_2btn));
 						break;
 
-					case 3:
+					case Preference.MOVE_BTN_3:
 						mBtnDialog.setTitle(getString(R.string.button_settings_dialog_title_3btn));
 						break;
 
-					case 4:
+					case Preference.MOVE_BTN_4:
 						mBtnDialog.setTitle(getString(R.string.button_settings_dialog_title_4btn));
 						break;
 
-					case 5:
+					case Preference.MOVE_BTN_5:
 						mBtnDialog.setTitle(getString(R.string.button_settings_dialog_title_5btn));
 						break;
 
-					case 6:
+					case Preference.MOVE_BTN_6:
 						mBtnDialog.setTitle(getString(R.string.button_settings_dialog_title_6btn));
 						break;
 				}
 				
 				// action 0 = next page, otherwise previous page
-				if (Preference.getMoveBtnAction(mContext, mBtnType) == 0)
+				if (Preference.getMoveBtnAction(mContext, mBtnType) == Preference.MOVE_ACTION_NEXT)
 				{
 			        mRbNext.setChecked(true);
 			        mRbPrev.setChecked(false);
@@ -397,7 +397,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 	 */
 	private void setActionCheckImage()
 	{
-		if(Preference.getMoveBtnAction(mContext, 1) == 0)
+		if(Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_1) == Preference.MOVE_ACTION_NEXT)
 		{
 			m1BtnImage.setImageResource(R.drawable.ic_btn_next);
 		}
@@ -406,7 +406,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m1BtnImage.setImageResource(R.drawable.ic_btn_prev);
 		}
 
-		if(Preference.getMoveBtnAction(mContext, 2) == 0)
+		if(Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_2) == Preference.MOVE_ACTION_NEXT)
 		{
 			m2BtnImage.setImageResource(R.drawable.ic_btn_next);
 		}
@@ -415,7 +415,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m2BtnImage.setImageResource(R.drawable.ic_btn_prev);
 		}
 
-		if(Preference.getMoveBtnAction(mContext, 3) == 0)
+		if(Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_3) == Preference.MOVE_ACTION_NEXT)
 		{
 			m3BtnImage.setImageResource(R.drawable.ic_btn_next);
 		}
@@ -424,7 +424,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m3BtnImage.setImageResource(R.drawable.ic_btn_prev);
 		}
 
-		if(Preference.getMoveBtnAction(mContext, 4) == 0)
+		if(Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_4) == Preference.MOVE_ACTION_NEXT)
 		{
 			m4BtnImage.setImageResource(R.drawable.ic_btn_next);
 		}
@@ -433,7 +433,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m4BtnImage.setImageResource(R.drawable.ic_btn_prev);
 		}
 
-		if(Preference.getMoveBtnAction(mContext, 5) == 0)
+		if(Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_5) == Preference.MOVE_ACTION_NEXT)
 		{
 			m5BtnImage.setImageResource(R.drawable.ic_btn_next);
 		}
@@ -442,7 +442,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m5BtnImage.setImageResource(R.drawable.ic_btn_prev);
 		}
 		
-		if(Preference.getMoveBtnAction(mContext, 6) == 0)
+		if(Preference.getMoveBtnAction(mContext, Preference.MOVE_BTN_6) == Preference.MOVE_ACTION_NEXT)
 		{
 			m6BtnImage.setImageResource(R.drawable.ic_btn_next);
 		}
@@ -451,7 +451,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m6BtnImage.setImageResource(R.drawable.ic_btn_prev);
 		}		
 
-		if(Preference.getMoveBtnVisible(mContext, 1))
+		if(Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_1))
 		{
 			m1BtnCheckImage.setImageResource(R.drawable.check_on);
 		}
@@ -460,7 +460,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m1BtnCheckImage.setImageResource(R.drawable.check_off);
 		}
 
-		if(Preference.getMoveBtnVisible(mContext, 2))
+		if(Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_2))
 		{
 			m2BtnCheckImage.setImageResource(R.drawable.check_on);
 		}
@@ -469,7 +469,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m2BtnCheckImage.setImageResource(R.drawable.check_off);
 		}
 
-		if(Preference.getMoveBtnVisible(mContext, 3))
+		if(Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_3))
 		{
 			m3BtnCheckImage.setImageResource(R.drawable.check_on);
 		}
@@ -478,7 +478,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m3BtnCheckImage.setImageResource(R.drawable.check_off);
 		}
 
-		if(Preference.getMoveBtnVisible(mContext, 4))
+		if(Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_4))
 		{
 			m4BtnCheckImage.setImageResource(R.drawable.check_on);
 		}
@@ -487,7 +487,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m4BtnCheckImage.setImageResource(R.drawable.check_off);
 		}
 
-		if(Preference.getMoveBtnVisible(mContext, 5))
+		if(Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_5))
 		{
 			m5BtnCheckImage.setImageResource(R.drawable.check_on);
 		}
@@ -496,7 +496,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 			m5BtnCheckImage.setImageResource(R.drawable.check_off);
 		}
 		
-		if(Preference.getMoveBtnVisible(mContext, 6))
+		if(Preference.getMoveBtnVisible(mContext, Preference.MOVE_BTN_6))
 		{
 			m6BtnCheckImage.setImageResource(R.drawable.check_on);
 		}
@@ -518,10 +518,10 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		int mActionType;
 		
 		if(mRbNext.isChecked()){
-			mActionType = 0;
+			mActionType = Preference.MOVE_ACTION_NEXT;
         }
         else{
-        	mActionType = 1;
+        	mActionType = Preference.MOVE_ACTION_PREV;
         }
 		
 		mVisibled = false;
