@@ -145,32 +145,32 @@ public class FontType implements View.OnClickListener {
 		
 		Log.e("", "setCheckRadioButton - type: "+type);
 		switch(type) {
-			case 0:	// SANS_SERIF
+			case FONT_SANS:
 				font_sans.setChecked(true);
 				font_sans.invalidate();
 				break;
 				
-			case 1:	// MONOSPACE
+			case FONT_MONO:
 				font_mono.setChecked(true);
 				font_mono.invalidate();
 				break;
 				
-			case 2:
+			case FONT_GOTHIC:
 				font_gothic.setChecked(true);
 				font_gothic.invalidate();
 				break;
 				
-			case 3:
+			case FONT_MYONGJO:
 				font_myongjo.setChecked(true);
 				font_myongjo.invalidate();
 				break;
 				
-			case 4:
+			case FONT_PEN:
 				font_brush.setChecked(true);
 				font_brush.invalidate();
 				break;
 
-			case 5: //HAND WRITING
+			case FONT_HAND:
 				font_handwriting.setChecked(true);
 				font_handwriting.invalidate();
 				break;
@@ -186,30 +186,30 @@ public class FontType implements View.OnClickListener {
 		this.mType = type;
 		Typeface tf;
 		switch(type) {
-			case 0:	// SANS_SERIF
+			case FONT_SANS:
 				pageFactory.setFontType(Typeface.SANS_SERIF);
 				break;
 				
-			case 1:	// MONOSPACE
+			case FONT_MONO:
 				pageFactory.setFontType(Typeface.MONOSPACE);
 				break;
 				
-			case 2:
+			case FONT_GOTHIC:
 				tf = Typeface.createFromAsset(c.getAssets(), "font/NanumGothic.ttf");
 				pageFactory.setFontType(tf);
 				break;
 				
-			case 3:
+			case FONT_MYONGJO:
 				tf = Typeface.createFromAsset(c.getAssets(), "font/NanumMyongjo.ttf");
 				pageFactory.setFontType(tf);
 				break;
 				
-			case 4:
+			case FONT_PEN:
 				tf = Typeface.createFromAsset(c.getAssets(), "font/NanumPen.ttf");
 				pageFactory.setFontType(tf);
 				break;
 				
-			case 5:
+			case FONT_HAND:
 				tf = Typeface.createFromAsset(c.getAssets(), "font/NanumHandwriting.ttf");
 				pageFactory.setFontType(tf);
 				break;

@@ -680,8 +680,8 @@ public class TXTBookActivity extends Activity implements PageWidget.OnAnimationS
 	private void setFontSize(int size) {
 		// Font types 4 and 5 are drawn 14 units larger than the stored size. mCurrentFontSize and
 		// the size shown to the user stay unscaled.
-		if(mFontType == 4 || mFontType == 5) {
-			pagefactory.setFontSize(size + 14);
+		if(mFontType == FontType.FONT_PEN || mFontType == FontType.FONT_HAND) {
+			pagefactory.setFontSize(size + FontType.FONT_BRUSH_HAND_OFFSET);
 		} else {
 			pagefactory.setFontSize(size);			
 		}
