@@ -1405,10 +1405,10 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
     }
 
     public void showListMenu() {
-        // The popup is anchored to the page index view and positioned with setPosition(2). Each
+        // The popup is anchored to the page index view and positioned at the bottom. Each
         // row position goes to procSideMenuListItem.
-        ListPopup popup = new ListPopup(mContext, mTitleList, mIconList, mPageIndex, 1);
-        popup.setPosition(2);
+        ListPopup popup = new ListPopup(mContext, mTitleList, mIconList, mPageIndex, ListPopup.THEME_DARK);
+        popup.setPosition(ListPopup.POS_BY_BOTTOM);
         popup.setOnListPopupListener(new ListPopup.OnListPopupListener() {
             public void OnListPopupItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 procSideMenuListItem(position);

@@ -34,8 +34,8 @@ public class IntroActivity extends Activity {
 
 	private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 1;
 	private static String[] PERMISSIONS_STORAGE = {
-			"android.permission.READ_EXTERNAL_STORAGE",
-			"android.permission.WRITE_EXTERNAL_STORAGE"
+			android.Manifest.permission.READ_EXTERNAL_STORAGE,
+			android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 	}; 
 	
 	private Context mContext;
@@ -304,7 +304,7 @@ public class IntroActivity extends Activity {
     	ab.setMessage(getString(R.string.new_version_msg));
     	ab.setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
-				Intent recomm_intent = new Intent("android.intent.action.VIEW",
+				Intent recomm_intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.soltemex.easycomicviewer"));
 				startActivity(recomm_intent);
 				finish();

@@ -734,7 +734,7 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 		// means the extraction ended.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 0: // unzip progress update
+				case UnzipAcvFileThread.HANDLER_UNZIP_UPDATE:
 					if (mLog) Log.e(TAG, "mProgressHandler - HANDLER_UNZIP_UPDATE");
 					
 					if (mUnzipProgDialog != null) {
@@ -745,7 +745,7 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 					}
 					break;
 					
-				case 1: // unzip complete
+				case UnzipAcvFileThread.HANDLER_UNZIP_END:
 					if (mUnzipProgDialog != null) {
 						if (mUnzipProgDialog.isShowing()) mUnzipProgDialog.dismiss();
 					}

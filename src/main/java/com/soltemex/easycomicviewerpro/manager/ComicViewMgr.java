@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.soltemex.easycomicviewerpro.ComicDBHelper;
+import com.soltemex.easycomicviewerpro.ComicViewActivity;
 import com.soltemex.easycomicviewerpro.R;
 import com.soltemex.easycomicviewerpro.readfile.ReadFileInfo;
 import com.soltemex.easycomicviewerpro.utils.Preference;
@@ -70,7 +71,7 @@ public class ComicViewMgr {
     private boolean mTransAni = false;
     
     // side of a two-page spread shown: "a" or "b"
-    private String mPageSide = "a";
+    private String mPageSide = ComicViewActivity.PAGE_SIDE_A;
     
     private int mInvertColor=0;
     
@@ -573,7 +574,7 @@ public class ComicViewMgr {
     	}
     	
     	// A forward move always starts on the first half of a spread.
-    	mPageSide = "a";
+    	mPageSide = ComicViewActivity.PAGE_SIDE_A;
 		setPageIndexString(mPageSide);
     	
     	return true;
@@ -647,7 +648,7 @@ public class ComicViewMgr {
     		}
     	}
     	
-    	mPageSide = "b";
+    	mPageSide = ComicViewActivity.PAGE_SIDE_B;
     	setPageIndexString(mPageSide);
     	
     	return true;
@@ -729,12 +730,12 @@ public class ComicViewMgr {
 	    		mMatrixImage.setVisibility(View.INVISIBLE);
 	    		
 	    		if(moveTargetPos == 0) {
-	    			if(mRightToLeft == true)  mPageSide = "b";
-	    			else                     mPageSide = "a";
+	    			if(mRightToLeft == true)  mPageSide = ComicViewActivity.PAGE_SIDE_B;
+	    			else                     mPageSide = ComicViewActivity.PAGE_SIDE_A;
 	    		}
 	    		else {
-	    			if(mRightToLeft == true)  mPageSide = "a";
-	    			else                     mPageSide = "b";
+	    			if(mRightToLeft == true)  mPageSide = ComicViewActivity.PAGE_SIDE_A;
+	    			else                     mPageSide = ComicViewActivity.PAGE_SIDE_B;
 	    		}
 	    		
 				setPageIndexString(mPageSide);

@@ -431,8 +431,8 @@ public class TXTBookActivity extends Activity implements PageWidget.OnAnimationS
 	public void showListMenu() {
 		hideToolPopupwindow();
 
-		ListPopup popup = new ListPopup(mContext, mTitleList, mIconList, mPageWidget, 1);
-		popup.setPosition(2);
+		ListPopup popup = new ListPopup(mContext, mTitleList, mIconList, mPageWidget, ListPopup.THEME_DARK);
+		popup.setPosition(ListPopup.POS_BY_BOTTOM);
 		popup.setOnListPopupListener(new ListPopup.OnListPopupListener() {
 			public void OnListPopupItemClick(AdapterView<?> parent, View v, int position, long id) {
 				procSideMenuListItem(position);

@@ -105,9 +105,9 @@ public class TransImageView extends ImageView {
 		mWidth 		= getWidth();
 		mClickArea  = click_area;
 		
-		// Area 1 puts the second bitmap one width to the right and slides both left; any other
+		// CLICK_RIGHT puts the second bitmap one width to the right and slides both left; any other
 		// area puts b one width to the left and slides both right, so b always enters the screen.
-		if ( mClickArea == 1 ) {
+		if ( mClickArea == ComicViewMgr.CLICK_RIGHT ) {
 			mFirstBmp				= a;
 			mSecondBmp			= b;				
 			mFirstStartXPos		= mFirstDrawXPos	= calImageXPosition(mFirstBmp);
@@ -189,7 +189,7 @@ public class TransImageView extends ImageView {
 		public void handleMessage(Message msg) {
 			// Direction comes from mClickArea set at start, so changing it mid-run switches which
 			// step runs.
-			if( mClickArea == 1) {
+			if( mClickArea == ComicViewMgr.CLICK_RIGHT) {
 				rightTransAnimationStep();
 			} else {
 				leftTransAnimationStep();
