@@ -346,16 +346,13 @@ public class ListPopup extends PopupWindow {
 		
 		mTitleText = title;
 		
-		int textSize;
-		
 		//shrink the text size from large to small, stop once the text width fits the popup width.
 		int widowWidth = getWindowWidth();
 		
 		// Tries sizes 22 down to 18 until the title is narrower than the item-based width. If none
 		// fits, it stays at 18.
 		for(int i=TITLE_BIG; i >= TITLE_SMALL; i--) {
-			textSize = i;
-			title_text.setTextSize(textSize);
+			title_text.setTextSize(i);
 			int length = (int)title_text.getPaint().measureText(title);
 			if(length < widowWidth) break;
 		}

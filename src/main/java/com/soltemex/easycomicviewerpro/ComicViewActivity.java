@@ -43,6 +43,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.soltemex.easycomicviewerpro.manager.AcvFileMgr;
 import com.soltemex.easycomicviewerpro.manager.ComicViewMgr;
 import com.soltemex.easycomicviewerpro.readfile.ReadFileInfo;
 import com.soltemex.easycomicviewerpro.settings.ButtonSettingsActivity;
@@ -499,11 +500,10 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
 
     @Override
     protected void onDestroy() {
-        // Removes the "backup.img" file in the app's files directory on every destroy, whether or
+        // Removes the backup image file in the app's files directory on every destroy, whether or
         // not this session created it.
         String systemPath = mContext.getFilesDir().getAbsolutePath();
-        String backupStr = "backup.img";
-        File file = new File(systemPath + "/" + backupStr);
+        File file = new File(systemPath + "/" + AcvFileMgr.BACKUP_IMAGE_FILE);
         if (file.exists()) {
             file.delete();
         }

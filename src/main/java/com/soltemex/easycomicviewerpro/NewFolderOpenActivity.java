@@ -685,10 +685,10 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 						int itemcnt = itemKind.list().length;
 						i.item_cnt.setText(itemcnt + " Items");
 					} else {
-						i.item_cnt.setText((long)0 + " Items");
+						i.item_cnt.setText(0 + " Items");
 					}
 				}else {
-					i.item_cnt.setText((long)0 + " Items");
+					i.item_cnt.setText(0 + " Items");
 				}
 			} else {
 				long itemsize = itemKind.length();

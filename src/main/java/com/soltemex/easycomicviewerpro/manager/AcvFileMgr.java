@@ -140,7 +140,7 @@ public class AcvFileMgr {
 			strFileName = new String[item_cnt];
 
 			for (int i = 0; i < item_cnt; i++) {
-				strFileName[i] = (String)strFileNameList.get(i);
+				strFileName[i] = strFileNameList.get(i);
 			}
 		}
 	}
@@ -274,7 +274,7 @@ public class AcvFileMgr {
 				strFileName = new String[item_cnt];
 
 				for (int i = 0; i < item_cnt; i++) {
-					strFileName[i] = (String)strFileNameList.get(i);
+					strFileName[i] = strFileNameList.get(i);
 				}
 
 				try {
@@ -294,7 +294,6 @@ public class AcvFileMgr {
 
 		// Every RAR page is extracted to the same file in the app's files directory, overwriting
 		// the previous page before it is decoded.
-		String TEMP_IMG_FILE = BACKUP_IMAGE_FILE;
 		String dirPath = mContext.getFilesDir().getAbsolutePath();
 
 		Archive arch = null;
@@ -326,8 +325,7 @@ public class AcvFileMgr {
 				try {
 					if (!fh.isDirectory()) {
 						// extract the entry into a temporary image file
-						String file_name = TEMP_IMG_FILE;
-						File file = new File(dirPath, file_name);
+						File file = new File(dirPath, BACKUP_IMAGE_FILE);
 						if (!file.exists()) file.createNewFile();
 
 						OutputStream outstream = new FileOutputStream(file);
@@ -337,13 +335,13 @@ public class AcvFileMgr {
 							outstream.close();
 						}
 
-						bmpOptions.inSampleSize = getRaRSampleSize(dirPath + "/" + file_name);
+						bmpOptions.inSampleSize = getRaRSampleSize(dirPath + "/" + BACKUP_IMAGE_FILE);
 						bmpOptions.inJustDecodeBounds = false;
 						bmpOptions.inPurgeable = true;
 						bmpOptions.inDither = true;
 
 						try {
-							tempBmp = BitmapFactory.decodeFile(dirPath + "/" + file_name, bmpOptions);
+							tempBmp = BitmapFactory.decodeFile(dirPath + "/" + BACKUP_IMAGE_FILE, bmpOptions);
 
 							if (tempBmp != null) {
 								Utilities.recycleBitmap(mAchiveBitmap);

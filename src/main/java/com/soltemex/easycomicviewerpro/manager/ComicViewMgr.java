@@ -197,11 +197,10 @@ public class ComicViewMgr {
 
                 Utilities.quickSort(local_dirList, 0, local_dirList.size()-1);
                 
-                ArrayList<String> sort_dirList = local_dirList;
-                for(int i=0; i<sort_dirList.size(); i++) {
-                	mDirList.add(upperDirPath+"/"+sort_dirList.get(i));
+                for(int i=0; i<local_dirList.size(); i++) {
+                	mDirList.add(upperDirPath+"/"+local_dirList.get(i));
 		            
-			        if( sort_dirList.get(i).equals(currDirName) ) {
+			        if( local_dirList.get(i).equals(currDirName) ) {
 			        	current_dir_idx = i;
 			        }
                 }                
@@ -856,7 +855,7 @@ public class ComicViewMgr {
 
 
     public Integer getImageTotalCount() {
-    	return (mIsAchive ? (Integer) mAchiveMgr.getTotalCount() : mFileList.size());
+    	return (mIsAchive ? mAchiveMgr.getTotalCount() : mFileList.size());
     }
     
     
@@ -997,7 +996,6 @@ public class ComicViewMgr {
 		if( matrixHeight > drawHeight )
 			return ret;
 		 
-		int i = (int)(mOriginBitmap.getWidth() * value[Matrix.MSCALE_X]);
 		int img_height = (int)(mOriginBitmap.getHeight() * value[Matrix.MSCALE_Y]);
 		
 		Matrix matrix = new Matrix();				        		
@@ -1063,7 +1061,6 @@ public class ComicViewMgr {
 		
 		float[] value = mMatrixImage.getValueOfMatrix();			
 				 
-		int i = (int)(mOriginBitmap.getWidth() * value[Matrix.MSCALE_X]);
 		int img_height = (int)(mOriginBitmap.getHeight() * value[Matrix.MSCALE_Y]);
 		
 		Utilities.recycleBitmap(mPCBackBitmap);

@@ -97,12 +97,12 @@ public class ViewerSettingActivity extends PreferenceActivity {
 			mContext = getActivity();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			
-			move_btn = (Preference) findPreference("pref_set_move_button");
+			move_btn = findPreference("pref_set_move_button");
 			move_btn.setOnPreferenceClickListener(this);
 
-			statusbar = (Preference) findPreference("pref_set_display_statusbar");
+			statusbar = findPreference("pref_set_display_statusbar");
 			statusbar.setOnPreferenceClickListener(this);
-			clockbattery = (Preference) findPreference("pref_set_display_battery");
+			clockbattery = findPreference("pref_set_display_battery");
 			// The starting enabled states follow the stored values, using the same defaults that
 			// onPreferenceClick uses. Clock/battery is disabled while the status bar flag is on
 			// (default off). The button-settings link follows the move-button flag (default on).
@@ -110,7 +110,7 @@ public class ViewerSettingActivity extends PreferenceActivity {
 				clockbattery.setEnabled(false);
 			}
 
-			go_button_setting = (Preference) findPreference("pref_go_move_button_settings");
+			go_button_setting = findPreference("pref_go_move_button_settings");
 			Intent setting_intent = new Intent(getActivity(), ButtonSettingsActivity.class);
 			go_button_setting.setIntent(setting_intent);
 
@@ -157,7 +157,7 @@ public class ViewerSettingActivity extends PreferenceActivity {
 			addPreferencesFromResource(R.xml.txtviewer_pref);
 			
 			Intent txtviewer_intent = new Intent(getActivity(), BackgroundColorActivity.class);
-			background = (Preference) findPreference("pref_set_txt_background");
+			background = findPreference("pref_set_txt_background");
 			background.setIntent(txtviewer_intent);
 		}
 	}

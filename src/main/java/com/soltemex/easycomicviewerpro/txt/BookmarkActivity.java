@@ -233,15 +233,15 @@ public class BookmarkActivity extends BaseAdsActivity implements AdapterView.OnI
 			}
 
 			// Set title 
-			holder.item_title.setText( ((BookmarkInfo)mItems.get( position )).getLine_text( ) );
+			holder.item_title.setText( mItems.get( position ).getLine_text( ) );
 			// Reading progress as a fraction of the book: position 250 of total_cnt 1000 gives
 			// 0.25, which Utilities.getPercentStr then formats. The division is done in double, so
 			// a total of zero gives an infinite or NaN value rather than an exception.
-			float fPercent = (float)( (double)1.0 * ((BookmarkInfo)mItems.get( position )).getPosition( ) / ((BookmarkInfo)mItems.get( position )).getTotal_cnt( ) );
+			float fPercent = (float)( 1.0 * mItems.get( position ).getPosition( ) / mItems.get( position ).getTotal_cnt( ) );
 			String strPercent = Utilities.getPercentStr(fPercent);
 			holder.item_percent.setText( strPercent );
 
-			holder.item_date.setText( ((BookmarkInfo)mItems.get( position )).getAdd_date( ) );
+			holder.item_date.setText( mItems.get( position ).getAdd_date( ) );
 
 			if(isDelMode) holder.item_del.setVisibility(View.VISIBLE);
 			else holder.item_del.setVisibility(View.GONE);
