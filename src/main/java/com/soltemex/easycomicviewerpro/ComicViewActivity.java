@@ -1410,7 +1410,7 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
         ListPopup popup = new ListPopup(mContext, mTitleList, mIconList, mPageIndex, ListPopup.THEME_DARK);
         popup.setPosition(ListPopup.POS_BY_BOTTOM);
         popup.setOnListPopupListener(new ListPopup.OnListPopupListener() {
-            public void OnListPopupItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void OnListPopupItemClick(AdapterView<?> parent, View v, int position, long id) {
                 procSideMenuListItem(position);
             }
         });

@@ -323,7 +323,7 @@ public class IntroActivity extends Activity {
     	// Dismissing with back behaves like Cancel and continues startup.
     	ab.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				checkPermission();
 			}
 		});

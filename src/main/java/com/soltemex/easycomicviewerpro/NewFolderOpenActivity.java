@@ -466,7 +466,7 @@ public class NewFolderOpenActivity extends BaseAdsActivity implements AdapterVie
 	 * goes through checkSelectFile.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		String path = mFolderList.get(current_folder_idx) + "/" + mItems.get(position);
 		File file = new File(path);
 		if (file.isDirectory()) {

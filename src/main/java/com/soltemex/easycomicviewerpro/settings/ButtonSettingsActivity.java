@@ -166,7 +166,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		// background until the dialog is dismissed, then open the shared dialog.
 		m1Btn.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mBtnType = Preference.MOVE_BTN_1;
 				m1Btn.setBackgroundResource(R.drawable.viewer_btn_touch);
 				showDialog(DIALOG_BTN_SETTING);
@@ -175,7 +175,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		
 		m2Btn.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mBtnType = Preference.MOVE_BTN_2;
 				m2Btn.setBackgroundResource(R.drawable.viewer_btn_touch);
 				showDialog(DIALOG_BTN_SETTING);
@@ -184,7 +184,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		
 		m3Btn.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mBtnType = Preference.MOVE_BTN_3;
 				m3Btn.setBackgroundResource(R.drawable.viewer_btn_touch);
 				showDialog(DIALOG_BTN_SETTING);
@@ -193,7 +193,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		
 		m4Btn.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mBtnType = Preference.MOVE_BTN_4;
 				m4Btn.setBackgroundResource(R.drawable.viewer_btn_touch);
 				showDialog(DIALOG_BTN_SETTING);
@@ -202,7 +202,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 		
 		m5Btn.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mBtnType = Preference.MOVE_BTN_5;
 				m5Btn.setBackgroundResource(R.drawable.viewer_btn_touch);
 				showDialog(DIALOG_BTN_SETTING);
@@ -211,7 +211,7 @@ public class ButtonSettingsActivity extends BaseAdsActivity {
 
 		m6Btn.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mBtnType = Preference.MOVE_BTN_6;
 				m6Btn.setBackgroundResource(R.drawable.viewer_btn_touch);				
 				showDialog(DIALOG_BTN_SETTING);

@@ -82,7 +82,7 @@ public class BookmarkActivity extends BaseAdsActivity implements AdapterView.OnI
 			mAddBtn = (Button)findViewById( R.id.btn_add );
 			mAddBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AddBookmarkAsyn abma = new AddBookmarkAsyn();
 					abma.execute("");
 				}
