@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The comic viewer on image folders and archives (jobs 8, 9 and 17); helpers shared with ComicViewMenuTest. */
+/** The comic viewer on image folders and archives, and the app-wide exit; helpers shared with ComicViewMenuTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicViewActivityTest {
 	static final float W = 320, H = 470;
@@ -192,7 +192,7 @@ public class ComicViewActivityTest {
 		return h;
 	}
 
-	// ---- job 8: an image folder ----
+	// ---- an image folder ----
 
 	@Test
 	public void imageFolder_turnsPagesReadsSpreadByHalvesAndCrossesIntoNextFolder() throws IOException {
@@ -342,7 +342,7 @@ public class ComicViewActivityTest {
 		assertEquals("1(2)", page(a));
 	}
 
-	// ---- job 9: archives ----
+	// ---- archives ----
 
 	@Test
 	public void archives_pagesInNameOrder_positionKept_crossIntoNextArchive() throws IOException {
@@ -410,7 +410,7 @@ public class ComicViewActivityTest {
 		}
 	}
 
-	// ---- job 17: app-wide exit ----
+	// ---- app-wide exit ----
 
 	@Test
 	public void longIdle_sendsWholeAppEnd_closingListAndBrowser() throws IOException {

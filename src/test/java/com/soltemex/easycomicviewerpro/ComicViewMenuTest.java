@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The comic viewer's list popup menu, animations and status texts (job 10). */
+/** The comic viewer's list popup menu, animations and status texts. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicViewMenuTest {
 	File vol;

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6 and 7: the file browser, its deletes and the nested-archive extraction. */
+/** The file browser, its deletes and the nested-archive extraction. */
 @RunWith(RobolectricTestRunner.class)
 public class NewFolderOpenActivityTest {
 	private File books;
@@ -154,7 +154,7 @@ public class NewFolderOpenActivityTest {
 		return intent.getStringExtra("path_name") + "|" + intent.getStringExtra("file_name");
 	}
 
-	// ---- job 5: browse ----
+	// ---- browse ----
 
 	@Test
 	public void browseFromListOpensNewestBookFolderEntersFoldersAndStartsViewer() throws IOException {
@@ -285,7 +285,7 @@ public class NewFolderOpenActivityTest {
 				"page10.cbz cbz_icon", "x.gz ic_file_notsupport", "xy.doc ic_file_notsupport"), rows(browser, R.id.item_kind));
 	}
 
-	// ---- job 6: delete ----
+	// ---- delete ----
 
 	@Test
 	public void longPressDeletesAFileAndAFolderChildByChild() throws IOException {
@@ -377,7 +377,7 @@ public class NewFolderOpenActivityTest {
 		assertEquals(books.getPath(), shownPath(browser));
 	}
 
-	// ---- job 7: nested archive ----
+	// ---- nested archive ----
 
 	private File nestedZip(String name, int archives) throws IOException {
 		Map<String, byte[]> entries = new LinkedHashMap<>();

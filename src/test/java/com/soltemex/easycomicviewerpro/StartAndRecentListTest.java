@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4: the start (IntroActivity), the recent list, its deletes and the opening from other apps. */
+/** The start (IntroActivity), the recent list, its deletes and the opening from other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndRecentListTest {
 	private static final String READ = "android.permission.READ_EXTERNAL_STORAGE";

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of job 7: which ZIP counts as nested, and where UnzipAcvFileThread puts it. */
+/** Nested archives: which ZIP counts as nested, and where UnzipAcvFileThread puts it. */
 @RunWith(RobolectricTestRunner.class)
 public class NestedArchiveTest {
 	private File books;

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Bookmarks (job 13): BookmarkActivity started from the text viewer's menu item "bookmark". */
+/** Bookmarks: BookmarkActivity started from the text viewer's menu item "bookmark". */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkActivityTest {
 

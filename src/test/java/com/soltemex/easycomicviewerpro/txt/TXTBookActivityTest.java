@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The text viewer (jobs 11 and 12): a 320 x 470 screen holds 8 lines of 290 characters at the
+ * The text viewer and its menu: a 320 x 470 screen holds 8 lines of 290 characters at the
  * default text size 40, so a book of one-line paragraphs has 8 of them on a page.
  */
 @RunWith(RobolectricTestRunner.class)
