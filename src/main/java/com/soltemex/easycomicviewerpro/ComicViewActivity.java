@@ -554,7 +554,7 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
                 if (mSleepListIdx == 0) {
                     if (mPause) {
                         mTimeTickCount++;
-                        if (mTimeTickCount > 20) {
+                        if (mTimeTickCount > Utilities.VIEWER_FORCE_FINISH_SEC) {
                             // Broadcasts the whole-app end action so other screens listening for
                             // it close too, then closes this one. This receiver's filter does not
                             // include that action, so its own branch below is reached only if the
