@@ -653,7 +653,7 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
 
         // backlight_val is a 0–100 percentage with a default of 70. Utilities.getBacklightVal
         // turns it into the window brightness value.
-        int backlight = prefs.getInt("backlight_val", Utilities.BACKLIGHT_DEFAULT_VAL);
+        int backlight = Preference.getViewerBacklightVal(mContext);
         float l_bright = Utilities.getBacklightVal(backlight);
         WindowManager.LayoutParams lparam = getWindow().getAttributes();
         lparam.screenBrightness = l_bright;
@@ -948,7 +948,7 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
         mBrightSeekBar.setOnSeekBarChangeListener(this);
         mBrightSeekBar.setMax(100);
         mBrightEditText = (TextView)view.findViewById(R.id.eidt_val);
-        Integer l_backlight = PreferenceManager.getDefaultSharedPreferences(mContext).getInt("backlight_val", Utilities.BACKLIGHT_DEFAULT_VAL);
+        Integer l_backlight = Preference.getViewerBacklightVal(mContext);
         // The seek bar range 0–100 matches the stored backlight percentage.
         mBrightEditText.setText(l_backlight.toString() + "%");
         mBrightSeekBar.setProgress(l_backlight);
@@ -1028,7 +1028,7 @@ public class ComicViewActivity extends Activity implements TextView.OnEditorActi
                 // Runs after every close, including OK. After OK it re-reads the value just
                 // committed, so the saved brightness and orientation always end up applied.
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                int backlight = prefs.getInt("backlight_val", Utilities.BACKLIGHT_DEFAULT_VAL);
+                int backlight = Preference.getViewerBacklightVal(mContext);
                 float l_bright = Utilities.getBacklightVal(backlight);
                 WindowManager.LayoutParams lparam = getWindow().getAttributes();
                 lparam.screenBrightness = l_bright;
